@@ -1,0 +1,1746 @@
+package veldator.bubbles;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+import veldator.j2me.graphics.BitmapFont;
+
+final class BubbleGame {
+
+	static int levelNumber, lives, levelLength;
+	Vector bubbles = new Vector();
+	static long spawnDeadline, hintDeadline, musicDeadline;
+	static int[] trackPoints;
+	static boolean levelPending, bonusFlag, levelCleared, levelWon;
+	static int speedBoost, speedLimit;
+	static Bubble bubbleHead, lastBubble;
+	long lastSpawnTime, targetTime;
+	long enemyTimers[];
+
+	static long scoreGoal;
+	static boolean paused;
+
+	static int pointsEarned;
+
+	static int timeLimit;
+
+	static long startTime;
+
+	static int levelType;
+
+	int inputState, scrollStep;
+
+	int scrollX, scrollVelocity, scrollDelta;
+
+	int maxBubbles, colorMask, nextColorA, nextColorB, cursorX, cursorY;
+
+	int cursorVelX, cursorVelY, cursorFriction, pathLength;
+
+	int introCount, scoreTarget, maxOffset, moveDirection;
+
+	int announceX, comboCount, comboTimer, textX, textY, comboTimerTwo, chainLevel;
+
+	static int targetColor, targetCount, matchedCount;
+
+	int maxTrackX, homingColor, pathCount;
+
+	int enemyPath[], lanePositions[] = new int[5];
+
+	int lastLaneScore;
+
+	public static int bestScore;
+
+	int laneScores[] = new int[5], laneCounts[] = new int[5], laneTimers[] = new int[5];
+
+	StringBuffer[] laneBuffers = new StringBuffer[5];
+
+	StringBuffer comboBuffer = new StringBuffer();
+
+	String levelLabel;
+
+	// Particle slots: [slot][particle][x, y, dx, dy, life]
+	int[][][] bubbleGrid = new int[3][100][5];
+
+	// Effect kind per particle slot, -1 when the slot is free
+	int[] gridCounts = new int[3];
+
+	public static long totalTime;
+
+	static {
+		int[] qSinArray = { 0, 17, 34, 53, 70, 89, 106, 123, 142, 159,
+				177, 194, 211, 229, 246, 264, 281, 299, 316, 332, 350, 366, 382,
+				399, 415, 432, 448, 463, 480, 495, 510, 527, 541, 557, 572, 586,
+				601, 615, 629, 644, 657, 671, 685, 697, 710, 723, 736, 748, 760,
+				772, 784, 795, 806, 817, 828, 838, 848, 858, 868, 877, 886, 894,
+				903, 912, 919, 927, 934, 942, 949, 955, 961, 967, 973, 978, 984,
+				988, 993, 997, 1001, 1004, 1007, 1010, 1013, 1015, 1017, 1019,
+				1020, 1021, 1022, 1022, 1024 };
+		bonusFlag = false;
+		levelCleared = false;
+		levelWon = false;
+		speedBoost = 0;
+		speedLimit = 297;
+		lastBubble = null;
+	}
+
+	BubbleGame() {
+		initialize();
+	}
+
+	private void initialize() {
+
+		resetLevel();
+
+		BubbleCanvas.resetState();
+
+		BubbleCanvas.keyInput = 1;
+
+		Bubble.liveCount = 0; Bubble.shotCount = 0;
+
+		for (int i = 0; i < 5; i++) laneBuffers[i] = new StringBuffer();
+
+	}
+
+	//Lerp
+	static final int findDelta(int start, int end, long startTime, long endTime, long coordinate)
+		{
+		if (coordinate >= endTime) return end;
+		return (int) shiftSigned((start << 10) + (end - start) * (((coordinate - startTime) << 10) / (endTime - startTime)), 10);
+		}
+
+	// Square Root
+	static final int sqrt(long origin) {
+		long op = origin;
+		long res = 0;
+		long one = 1 << 15;
+		long shift = 15;
+
+		do {
+			long step = ((res << 1) + one) << (int) shift--;
+			if (op >= step) {
+				res += one;
+				op -= step;
+			}
+		} while ((one >>= 1) > 0);
+
+		return (int) res;
+	}
+
+	private static int wrapValue(int frames, int headCount) {
+
+		if (frames < 0) return -((-frames) & (headCount - 1));
+
+		return frames & (headCount - 1);
+
+		}
+
+	static final long shiftSigned(long source, int bits) {
+		if (source < 0) {
+		return -((-source) >> bits);
+		}
+		return source >> bits;
+		}
+
+	private static long distanceSquared(int startX, int startY, int endX, int endY) {
+		return ((endX - startX) * (endX - startX) + (endY - startY) * (endY - startY));
+			}
+
+	final static void resetScores() {
+		levelNumber = -1;
+		lives = 3;
+		bestScore = 0;
+	}
+
+	public static void loadProgress() {
+	       try {
+	    	   DataInputStream is;
+	    	   if ((is = Mid.loadRecord("gd")) != null) {
+	    	    levelNumber = is.readInt();
+	    	    lives = is.readInt();
+	    	    bestScore = is.readInt();
+	    	   } else {
+	    	   levelNumber = -1;
+	   		   lives = 3;
+	   		   bestScore = 0;
+	   		saveProgress();
+	    	   }
+	       } catch (Exception e) {
+	 	   levelNumber = -1;
+		   lives = 3;
+		   bestScore = 0;
+		   saveProgress();
+	       }
+	}
+
+	final static void saveProgress() {
+		try {
+	    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	        DataOutputStream dos = new DataOutputStream(baos);
+	    	dos.writeInt(levelNumber);
+	        dos.writeInt(lives);
+	        dos.writeInt(bestScore);
+	        Mid.saveRecord("gd", baos);
+	        dos.close();
+	        baos.close();
+	      } catch (Exception e) {
+	         e.printStackTrace();
+	      }
+
+	}
+
+	private void loadLevel(int level) {
+
+		BubbleCanvas.loading = true;
+		BubbleCanvas.progressMax = 5;
+		BubbleCanvas.progress = 0;
+		Mid.instance.refresh();
+
+		BubbleCanvas.subtitleText = null;
+		introCount = 20; scoreTarget = 0; maxOffset = -1;
+		try {
+		ByteArrayInputStream bais = new ByteArrayInputStream(BubbleCanvas.loadBytes("level" + level + ".dat"));
+		DataInputStream is = new DataInputStream(bais);
+
+		// Read Level Information
+		pointsEarned = is.readByte(); levelType = is.readByte();
+		BubbleCanvas.titleText = (BubbleCanvas.strings[41]) + " " + (level + 1);
+		Mid.instance.refresh();
+
+		switch (levelType) {
+
+		case 0:
+		//	Color and count
+		targetColor = is.readByte(); targetCount = is.readInt();
+		BubbleCanvas.subtitleText = BubbleCanvas.formatText(51, targetCount, BubbleCanvas.strings[60 + targetColor]);
+		BubbleCanvas.displayFrame = 9;
+		break;
+		case 1:
+		// Time
+
+		int qTime = is.readInt();
+		timeLimit = qTime << 10;
+
+		BubbleCanvas.subtitleText = BubbleCanvas.formatText(49, qTime, null);
+		BubbleCanvas.displayFrame = 11;
+		break;
+		case 2:
+		// Fire
+
+		if (introCount > (maxOffset = is.readInt())) introCount = maxOffset;
+		BubbleCanvas.subtitleText = BubbleCanvas.strings[50];
+		BubbleCanvas.displayFrame = 10;
+		break;
+		case 3:
+		// Score
+		BubbleCanvas.subtitleText = BubbleCanvas.formatText(52, scoreTarget = is.readInt(), null);
+		BubbleCanvas.displayFrame = 9;
+		break;
+
+		}
+			// Track
+			pathLength = is.readShort();
+			trackPoints = new int[pathLength << 1];
+			for (int i = 0; i < trackPoints.length; i += 2) {
+				trackPoints[i] = (is.readShort()) * 240 / 176;
+				trackPoints[i + 1] = ((is.readShort()) - 24) * 273 / 184 + 24;
+			}
+
+			Mid.instance.refresh();
+
+			pathCount = is.readShort(); enemyPath = new int[pathCount << 1]; enemyTimers = new long[pathCount];
+
+			int i2 = 0, i3 = 0;
+
+			while (i2 < pathCount)
+			{
+			enemyPath[i3] = (is.readShort()) * 240 / 176;
+			enemyPath[1 + i3] = (is.readShort()) * 297 / 208;
+			i2++; i3 += 2;}
+
+			is.close(); bais.close();
+			} catch (IOException e) {e.printStackTrace();}
+
+		levelLength = (pathLength - 1) * 14;
+		maxBubbles = ((levelLength / (19)) + 2);
+		scrollStep = (10 + (level >> 3)) * 30;
+		BubbleCanvas.progress = BubbleCanvas.progressMax;
+
+		Mid.instance.refresh();
+		BubbleCanvas.loading = false;
+
+		}
+
+	private void resetLevel() {
+
+		for (int x = 0; x < bubbles.size(); x++) ((Bubble) bubbles.elementAt(x)).recycle();
+
+		if (levelPending) {
+			BubbleCanvas.subtitleText = ""; BubbleCanvas.titleText = ""; levelNumber++;
+
+			saveProgress();
+
+			loadLevel(levelNumber);
+
+			levelPending = false;
+
+			if (bubbles.capacity() < maxBubbles) {
+				int missing = maxBubbles - bubbles.size();
+				for (int i = 0; i < missing; i++) {
+				bubbles.insertElementAt(new Bubble(6, 0, 0, cursorX, cursorY, -1), 0);}
+			}
+		 }
+
+		for (int i = 0; i < pathCount; i++) enemyTimers[i] = 0;
+
+		scoreGoal = bestScore + scoreTarget;
+
+		matchedCount = 0;
+
+		scrollX = -(scrollStep << 5);
+		scrollVelocity = 0;
+		 Bubble.shotCount = 0; Bubble.liveCount = 0;
+		cursorFriction = 900;
+
+		computeTargets();
+
+		bubbleHead = null;
+
+		moveDirection = -1;
+		chainLevel = 1;
+		comboCount = 0;
+		comboTimer = 0;
+		textY = 0;
+		comboTimerTwo = 0;
+
+		for (int i = 0; i < laneCounts.length; i++) {laneCounts[i] = 0; laneTimers[i] = 0;}
+
+		lastLaneScore = 0;
+
+		//Reset Grid Memory
+		for (int g = 0; g < 3; g++) gridCounts[g] = -1;
+
+		BubbleCanvas.backgroundImage = null;
+
+		BubbleCanvas.unusedBuffer = (new StringBuffer("")).append(pointsEarned + 1).append(".png");
+
+		BubbleCanvas.backgroundImage = BubbleCanvas.loadImage(BubbleCanvas.unusedBuffer.toString());
+
+		BubbleCanvas.resetState();
+
+		BubbleCanvas.gameState = 6;
+
+		BubbleCanvas.keyInput = 6;
+
+		musicDeadline = BubbleCanvas.now;
+
+		speedBoost = 0;
+		speedLimit = 297;
+
+	}
+
+	private void spawnEnemyTimers() {
+		if (pathCount <= 0) return;
+		int enemyIndex;
+
+		if ((BubbleCanvas.random.nextInt() % 1000 >= 999) && (enemyTimers[enemyIndex = Math.abs((BubbleCanvas.random.nextInt() % pathCount))] < (BubbleCanvas.now))) enemyTimers[enemyIndex] = BubbleCanvas.now + 30000;
+
+	}
+
+	private void spawnEffect(int x, int y, int playerFrames) {
+
+		int qList;
+
+	for (int i = 0; i < bubbleGrid.length; i++) if (gridCounts[i] == -1) {
+
+		int[][] q = bubbleGrid[i];
+
+		int qLimit;
+
+		switch (playerFrames) {
+		case 0:
+			qList = 1000;
+			break;
+		default:
+			qList = 500;
+		}
+		qLimit = qList;
+
+		for (int j = 0; j < q.length; j++) {
+
+		q[j][0] = x << 10; q[j][1] = y << 10;
+		q[j][2] = (int) shiftSigned((long) ((BubbleCanvas.random.nextInt() % 1024) * 1000 * 30), 10);
+		q[j][3] = (int) shiftSigned((long) ((BubbleCanvas.random.nextInt() % 1024) * 1000 * 30), 10);
+		q[j][4] = qLimit;
+		}
+
+		gridCounts[i] = playerFrames; break;
+
+		}
+
+	}
+
+	private void updateGrid() {
+
+		for (int i = 0; i < bubbleGrid.length; i++) {
+
+		int playerFrames;
+		if ((playerFrames = gridCounts[i]) == -1) continue; // not in use
+
+		int[][] q = bubbleGrid[i];
+		boolean done = true;
+
+		for (int j = 0; j < q.length; j++) if (q[j][4] > 0) {
+			q[j][4] -= 30; if (q[j][4] <= 0) continue; else done = false;
+
+		switch (playerFrames) {
+		case 0:
+
+		break;
+		default:
+		q[j][0] += q[j][2]; q[j][1] += q[j][3];
+		}
+		}
+		if (done) gridCounts[i] = -1;
+			}
+		}
+
+	private void computeTargets() {
+
+		cursorY = 10;
+		cursorX = 119;
+
+		computeColorMask();
+
+		nextColorA = (isColorAllowed(nextColorB)) ? nextColorB : pickColor();
+
+		nextColorB = pickColor();
+
+	}
+
+	private static boolean checkBounds(Bubble bubble, int headFrames) {
+		if (headFrames < 0) { bubble.recycle(); return false;}
+
+		if (headFrames >= levelLength) {
+
+				if (!BubbleCanvas.soundEnabled) {
+					BubbleCanvas.keyInput = 4;
+					BubbleCanvas.keypad.clear();
+					BubbleCanvas.setMode(5);
+					} else bubble.recycle();
+				return false;
+		}
+		return true;
+	}
+
+	private static void linkBubbles(Bubble bubble, Bubble neighbor) {
+
+		if (bubble.state == 5 || bubble.nextState == 5 || bubble.state == 6 || bubble.nextState == 6) return;
+
+		if (neighbor == null
+				|| (neighbor.color != bubble.color && neighbor.color != -1 && bubble.color != -1)
+				|| (neighbor.prev != null && (neighbor.prev.state == 5 || neighbor.prev.nextState == 5))) {
+
+		bubble.nextState = 2; return;
+		}
+
+		// Match neighbor state
+		bubble.nextState = 3;
+
+		// Cascade joined state to all neighbors
+		int prevHeadFrames = bubble.pathPos;
+
+		while ((bubble = bubble.next) != null && !(bubble.state == 5 || bubble.nextState == 5) && (Math.abs(bubble.pathPos - prevHeadFrames) <= 28)) {
+			bubble.nextState = 4;
+			prevHeadFrames = bubble.pathPos;
+		}
+}
+
+	private int updateBubble(Bubble b, boolean flag) {
+
+		int bonusBounds = -1;
+
+		b.nextState = 5;
+
+		if (!flag) {
+		} else if (b.bonus != -1) {
+
+				switch (bonusBounds = b.bonus) {
+				case 0:
+					// Clock: stop the track for a while
+					moveDirection = bonusBounds;
+					targetTime = BubbleCanvas.now + 10000;
+					levelLabel = BubbleCanvas.strings[54];
+					announceX = computeTextX(levelLabel, b.x, true);
+					comboCount = b.y;
+				break;
+				case 1:
+					// Heart: extra life
+				 	levelLabel = BubbleCanvas.strings[55];
+				 	announceX = computeTextX(levelLabel, b.x, true);
+				 	comboCount = b.y;
+			 		if (lives < 9) lives++;
+					break;
+
+				case 2:
+					// Track runs backwards for a while
+					moveDirection = bonusBounds;
+
+					targetTime = BubbleCanvas.now + 10000;
+
+				 	levelLabel = BubbleCanvas.strings[56];
+
+				 	announceX = computeTextX(levelLabel, b.x, true);
+
+				 	comboCount = b.y;
+
+				break;
+				case 3:
+
+					nextColorA = -1;
+
+				break;
+				case 4:
+					if (chainLevel < 2) chainLevel = 2;
+				break;
+				case 5:
+					if (chainLevel < 3) chainLevel = 3;
+				break;
+				case 6:
+					if (chainLevel < 4) chainLevel = 4;
+				break;
+				case 7:
+
+				 	levelLabel = BubbleCanvas.strings[57];
+
+				 	announceX = computeTextX(levelLabel, b.x, true);
+
+				 	comboCount = b.y;
+
+					nextColorA = -2;
+
+				break;
+				case 8:
+
+				 	levelLabel = BubbleCanvas.strings[58];
+
+				 	announceX = computeTextX(levelLabel, b.x, true);
+
+				 	comboCount = b.y;
+
+					nextColorA = -3;
+
+				break;
+
+				}
+		}
+
+		if (b.color == targetColor) matchedCount++;
+		return bonusBounds;
+	}
+
+	private int computeTextX(String text, int y, boolean comboPaint) {
+
+		/****Calculate Width****/
+		if (comboPaint)
+		{
+		short[][] lines = BubbleCanvas.font.wrapLines(text.toCharArray(), 240);
+		short width = lines[0][BitmapFont.widthIndex];
+
+		for (int i = 1; i < lines.length; i++) // for each line
+			{
+			short dist = lines[i][BitmapFont.widthIndex];
+			if (dist > width)
+				width = dist;
+			}
+
+		lastLaneScore = width;
+
+		int marginX = (y - (width >> 1));
+
+		if (marginX < 0) {
+			return 0;
+		} else if (width > 239 - marginX) {
+				return 239 - width;
+				}
+		return marginX;
+			}
+		else {
+
+		short width = BubbleCanvas.font.wrapLines(text.toCharArray(), Integer.MAX_VALUE)[0][BitmapFont.widthIndex];
+		int half = width >> 1;
+
+			if (y - half < 0) {
+				return half;
+			} else if (width > 239 - y - half) {
+					return 239 - half;
+					}
+			return (y);
+
+			}
+
+	}
+
+	private int findMinLane() {
+		int result = 0, value = laneCounts[result];
+
+		for (int i = 1; i < 5; i++) {
+
+			// Stop at the first free lane
+			if (value <= 0) break;
+
+			if (laneCounts[i] < value) {value = laneCounts[result = i];}
+			}
+		return result;
+	}
+
+	private static int shiftValue(int i) {
+		return i < 3 ? 1 : 1 << (i - 2);
+	}
+
+	private static void addScore(int score) {
+		bestScore += score;
+		if (bestScore > 999999) bestScore = 999999;
+	}
+
+	private void processChain(Bubble b, boolean flagB) {
+			// Start with the current bubble then continue in both directions to find neighbors
+			Bubble firstBackward = b, firstForward = b;
+
+			int totalScore = 0, caseOffset = 0, target = b.color;
+
+			chainLevel = (flagB == false) ? 1 : chainLevel + 1;
+			bonusFlag = (flagB == true) ? true : false;
+
+			// Start with the first neighbor backward
+			while ((firstBackward = firstBackward.next) != null && (firstBackward.color == target || firstBackward.color == -1)) {
+				updateBubble(firstBackward, true);
+				totalScore += shiftValue(caseOffset++);
+			}
+
+			// Then continue forward
+			while ((firstForward = firstForward.prev) != null && (firstForward.color == target || firstForward.color == -1)) {
+				updateBubble(firstForward, true);
+				totalScore += shiftValue(caseOffset++);
+			}
+
+			// Finally center bubble
+			updateBubble(b, true);
+			totalScore += shiftValue(caseOffset);
+
+			totalScore *= chainLevel;
+
+			addScore(totalScore);
+
+			int index = findMinLane();
+			StringBuffer sb = laneBuffers[index];
+
+			sb.delete(0, sb.length()); sb.append(totalScore);
+			laneScores[index] = computeTextX(sb.toString(), b.x, false);
+			laneCounts[index] = b.y;
+
+			if (chainLevel > 1) {
+
+				comboBuffer.delete(0, comboBuffer.length());
+
+				comboBuffer.append("x").append(chainLevel);
+				textX = laneScores[index];	textY = laneCounts[index];
+				spawnEffect(textX, textY, 1);
+				}
+
+				if (bonusFlag) {
+				BubbleCanvas.setMode(6);
+				bonusFlag = false;
+				}
+
+		}
+
+	private void handleBubbleType(Bubble b, boolean flag) {
+
+		switch (b.color) {
+		case -3:
+			// Removes every bubble of the aimed color
+			Bubble firstBackward = bubbleHead;
+
+			while (firstBackward != null) {
+
+				if ((firstBackward == b || firstBackward.color == homingColor)
+						&& (firstBackward.state != 5 && firstBackward.nextState != 5)) {
+					this.updateBubble(firstBackward, false);
+				}
+				firstBackward = firstBackward.next;
+
+			}
+
+			spawnDeadline = BubbleCanvas.now + 1000; hintDeadline = BubbleCanvas.now + 750; BubbleCanvas.updateAimLine();
+
+			break;
+		case -2:
+			// Removes every bubble around the hit point
+			firstBackward = bubbleHead;
+
+			while (firstBackward != null) {
+				if ((distanceSquared(b.x, b.y, firstBackward.x, firstBackward.y) < 1600) && (firstBackward.state != 5 && firstBackward.nextState != 5)) {
+					updateBubble(firstBackward, false);
+				}
+
+				firstBackward = firstBackward.next;
+			}
+
+			spawnDeadline = BubbleCanvas.now + 1000;
+			spawnEffect(b.x, b.y, 0);
+
+			// Display exploded state through Font
+			comboBuffer.delete(0, comboBuffer.length()); comboBuffer.append(BubbleCanvas.strings[59]); textX = computeTextX(comboBuffer.toString(), b.x, false); textY = b.y;
+		break;
+
+		case -1:
+			// Wildcard takes the color of a neighbor that completes a chain
+			Bubble prevBubble;
+
+			if ((prevBubble = b.next) != null) {
+				b.color = prevBubble.color;
+				if (checkCluster(b, flag)) break;
+			}
+
+			Bubble nextBubble;
+			if ((nextBubble = b.prev) != null) {
+				b.color = nextBubble.color;
+				if (checkCluster(b, flag)) break;
+			}
+			b.color = -1;
+		break;
+		default:
+
+			checkCluster(b, flag);
+			}
+
+	}
+
+	private boolean checkCluster(Bubble bubble, boolean flagB) {
+
+		int neighborCount = 1, neighbourColour = bubble.color, headProximity = bubble.pathPos;
+
+		Bubble neighbourBubble = bubble;
+
+		while (((neighbourBubble = neighbourBubble.next) != null)
+				&& ((neighbourBubble.color == neighbourColour
+						|| neighbourBubble.color == -1))
+						&& (neighbourBubble.pathPos - headProximity <= 28)
+						&& (neighborCount < 3)) {
+			neighborCount++;
+			headProximity = neighbourBubble.pathPos;
+		}
+
+		headProximity = bubble.pathPos; neighbourBubble = bubble;
+
+		while (((neighbourBubble = neighbourBubble.prev) != null)
+				&& (neighbourBubble.color == neighbourColour
+						|| neighbourBubble.color == -1)
+						&& (headProximity - neighbourBubble.pathPos <= 28)
+									&& (neighborCount < 3)) {
+			neighborCount++;
+			headProximity = neighbourBubble.pathPos;
+		}
+
+		if (neighborCount >= 3)	{
+
+			processChain(bubble, flagB);
+
+			return true;
+		}
+		return false;
+	}
+
+	private int findFreeBubble() {
+		for (int q = 0; q < bubbles.size(); q++) if (((Bubble) bubbles.elementAt(q)).state == 6) return q;
+		return -1;
+	}
+
+	private void spawnBubble(int hitX, int hitY) {
+		int bubbleIndex;
+		Bubble newBubble;
+		if (Bubble.liveCount < maxBubbles) {
+			if ((bubbleIndex = findFreeBubble()) == -1) {
+				newBubble = new Bubble(1, hitX, hitY, cursorX, cursorY, -1);
+				bubbles.insertElementAt(newBubble, 0);
+			} else {newBubble = (Bubble) bubbles.elementAt(bubbleIndex);
+				newBubble.reset(1, hitX, hitY, cursorX, cursorY, -1);
+			}
+
+			// Insert new bubble in correct insertion
+			Bubble previousBubble;
+			if ((previousBubble = bubbleHead) == null) {
+				bubbleHead = newBubble;
+			} else if (previousBubble.pathPos >= hitY) {
+				newBubble.next = previousBubble;
+				previousBubble.prev = newBubble;
+
+				bubbleHead = newBubble;
+			} else {
+				while (previousBubble.next != null
+						&& previousBubble.next.pathPos < hitY) {
+					previousBubble = previousBubble.next;
+				}
+
+				newBubble.next = previousBubble.next;
+				if (previousBubble.next != null) previousBubble.next.prev = newBubble;
+
+				newBubble.prev = previousBubble;
+
+				previousBubble.next = newBubble;
+			}
+		}
+	}
+
+	private void spawnRandomBubble() {
+
+		int colorA = -1;
+
+		if (bubbleHead != null && BubbleCanvas.random.nextInt() % (levelNumber + 3) == 0) colorA = bubbleHead.color;
+		else	{
+
+		colorA = BubbleCanvas.colorCount - 1;
+		if (levelNumber <= 2) colorA -= 2;
+		else if (levelNumber <= 5) colorA -= 1;
+
+		colorA = Math.abs(BubbleCanvas.random.nextInt() % colorA);
+
+		}
+
+		spawnBubbleOfType(colorA);
+	}
+
+	private void spawnBubbleOfType(int colorA) {
+		if (Bubble.liveCount < maxBubbles - 1 && (maxOffset == -1 ? true : Bubble.shotCount < maxOffset)) {
+
+			int x = -1;
+
+			// Rarely carries a bonus
+			if ((Math.abs(BubbleCanvas.random.nextInt() % 100)) <= 5) {
+
+			int roll = Math.abs(BubbleCanvas.random.nextInt() % 100);
+			x = roll < 17 ? 2
+					: roll < 34 ? 0
+					: roll < 40 ? 1 : roll < 53 ? 4 : roll < 60 ? 5 : roll < 65 ? 6 : roll < 80 ? 3 : roll < 82 ? 7 : 8;
+
+			}
+
+			Bubble bubble;
+			int bubbleIndex;
+			if ((bubbleIndex = findFreeBubble()) == -1) {
+				bubble = new Bubble(0, colorA, 0, 0, 0, x);
+				bubbles.insertElementAt(bubble, 0);
+			} else {bubble = (Bubble) bubbles.elementAt(bubbleIndex);
+				bubble.reset(0, colorA, 0, 0, 0, x);
+			}
+			if (bubbleHead != null) {
+				bubbleHead.prev = bubble;
+				bubble.next = bubbleHead;
+			}
+			bubbleHead = bubble;
+
+			lastSpawnTime = BubbleCanvas.now;
+		}
+	}
+
+	static void startBonus() {
+
+		if (BubbleCanvas.screenState == 2 && !(paused)) {
+
+		totalTime = BubbleCanvas.now;
+
+		if (BubbleCanvas.screenState != 1) {BubbleCanvas.screenState = 1; Mid.instance.showMenu((byte) 7, (byte) 1);}
+
+			paused = true;
+		}
+
+	}
+	final static void endBonus() {
+
+		if (paused) {
+			paused = false;
+			BubbleCanvas.now = totalTime;
+
+			BubbleCanvas.screenState = 2;
+
+			BubbleCanvas.gameState = 2;
+
+			BubbleCanvas.keyInput = 2;
+		}
+
+	}
+
+	final void processInput() {
+
+		// Only handles the first 3 keys
+		int k = 0; while (BubbleCanvas.keypad.hasKey) {	if (++k > 3) { BubbleCanvas.keypad.clear(); break; }
+
+		char kd = BubbleCanvas.keypad.nextKey();
+
+		switch (BubbleCanvas.keypad.eventType) {
+		case 0:
+		{
+
+			if (BubbleCanvas.gameState == 3) {
+				if (kd != '\u0002' && kd != '5') continue;
+
+				while (bubbleHead != null) bubbleHead.recycle();
+
+				// Points for the rest of the track
+				int curve = lanePositions[(lanePositions.length - 1)];
+
+				while (curve < levelLength) {
+					if (curve >= maxTrackX + 38) {
+						maxTrackX = curve; addScore(10);
+						}
+					curve = curve + 1;
+
+					}
+
+				int nextScreen;
+				if (levelNumber >= 39) nextScreen = 5;
+				else if (levelNumber != 9 && levelNumber != 19 && levelNumber != 29) { levelPending = true; nextScreen = 1; }
+				else { levelPending = true; nextScreen = 7; }
+
+				BubbleCanvas.keyInput = nextScreen;
+				continue;
+			}
+			if (BubbleCanvas.gameState == 4) {
+				if (kd != '\u0002' && kd != '5') continue;
+
+				while (bubbleHead != null) bubbleHead.recycle();
+				continue;
+			}
+			if (BubbleCanvas.gameState == 6) {
+				if ((kd != '\u0002' && kd != '5') || !levelCleared) continue;
+
+				BubbleCanvas.keyInput = 1; BubbleCanvas.gameState = 1; levelCleared = false; levelWon = true;
+				continue;
+			}
+			if (BubbleCanvas.gameState == 5) {
+				if (kd != '\u0002' && kd != '5') continue;
+
+				BubbleCanvas.resetCache(); Mid.instance.restart(); levelNumber = -1; levelPending = true; resetLevel();
+				continue;
+			}
+			if (BubbleCanvas.gameState == 7) {
+				if (kd != '\u0002' && kd != '5') continue;
+
+				BubbleCanvas.quitToMenu();
+				Mid.instance.restart();
+				levelPending = true; resetLevel();
+				continue;
+			}
+
+			// Held keys: 1 up, 2 right, 4 down, 8 left, 0x10 fire
+			switch (kd) {
+
+			case '\u0001':
+				inputState &= ~1;
+				inputState &= ~2;
+				inputState &= ~4;
+				inputState &= ~8;
+				inputState &= ~0x10;
+				inputState &= ~0x20;
+				inputState &= ~0x400;
+				inputState &= ~0x800;
+
+				startBonus();
+				continue;
+
+			case '\u0002':
+			case '5':
+				inputState |= 0x10;
+				inputState &= ~4;
+				inputState &= ~8;
+				inputState &= ~2;
+				inputState &= ~1;
+				continue;
+
+			case '\u0003':
+			case '4':
+				inputState |= 8;
+				inputState &= ~2;
+				inputState &= ~4;
+				continue;
+
+			case '\u0004':
+			case '6':
+				inputState |= 2;
+				inputState &= ~8;
+				inputState &= ~4;
+				continue;
+
+			case '\u0005':
+			case '2':
+				inputState |= 1;
+				inputState &= ~4;
+				continue;
+
+			case '\u0006':
+			case '8':
+				inputState |= 4;
+				inputState &= ~1;
+				continue;
+
+			case '#':
+				inputState |= 0x400;
+				if (BubbleCanvas.cheatUnlocked) {nextColorA = pickColor(); nextColorB = pickColor();}
+				continue;
+
+			case '*':
+				inputState |= 0x800;
+				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.soundEnabled = true;
+				continue;
+
+			case '0':
+				inputState |= 0x20;
+				continue;
+
+			case '1':
+				inputState |= 1;
+				inputState |= 8;
+				inputState &= ~4;
+				inputState &= ~2;
+				if (BubbleCanvas.cheatUnlocked) scrollStep--;
+				continue;
+
+			case '3':
+				inputState |= 1;
+				inputState |= 2;
+				inputState &= ~4;
+				inputState &= ~8;
+				if (BubbleCanvas.cheatUnlocked) scrollStep++;
+				continue;
+
+			case '7':
+				inputState |= 4;
+				inputState |= 8;
+				inputState &= ~1;
+				inputState &= ~2;
+				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.keyInput = 3;
+				continue;
+
+			case '9':
+				inputState |= 4;
+				inputState |= 2;
+				inputState &= ~1;
+				inputState &= ~8;
+				if (BubbleCanvas.cheatUnlocked)
+					{
+					BubbleCanvas.keyInput = 4;
+					BubbleCanvas.setMode(5);
+					}
+				continue;
+
+			default:
+				continue;
+			}
+		}
+
+		case 1:
+		{
+		switch (kd) {
+		case '\u0002':
+		case '5':
+			inputState &= ~0x10;
+			break;
+		case '\u0003':
+		case '4':
+			inputState &= ~8;
+			break;
+		case '\u0004':
+		case '6':
+			inputState &= ~2;
+			break;
+		case '\u0005':
+		case '2':
+			inputState &= ~1;
+			break;
+		case '\u0006':
+		case '8':
+			inputState &= ~4;
+			break;
+		case '#':
+			inputState &= ~0x400;
+			break;
+		case '*':
+			inputState &= ~0x800;
+			break;
+		case '0':
+			inputState &= ~0x20;
+			break;
+		case '1':
+			inputState &= ~1;
+			inputState &= ~8;
+			break;
+		case '3':
+			inputState &= ~1;
+			inputState &= ~2;
+			break;
+		case '7':
+			inputState &= ~4;
+			inputState &= ~8;
+			break;
+		case '9':
+			inputState &= ~4;
+			inputState &= ~2;
+			break;
+		default:
+			continue;
+		}
+		continue;
+		}
+
+		default:
+			continue;
+		}
+		}
+
+		// Init key action pointer
+		int move = 1;
+
+			while (move <= 0x800) {
+
+				if ((inputState & move) != 0) switch (move) {
+
+				case 2:
+					cursorVelX = 6000;
+				break;
+
+				case 4:
+					cursorVelY = 9000;
+				break;
+
+				case 8:
+					cursorVelX = (-6000);
+				break;
+				}
+				move = move << 1;
+			}
+
+}
+
+	private void computeColorMask() {
+		colorMask = 0;
+		for (Bubble b = bubbleHead; b != null && colorMask != 63; b = b.next) colorMask |= (1 << b.color);
+	}
+
+	private boolean isColorAllowed(int colorA) {
+
+		if (colorA != -3 && colorA != -2 && colorA != -1 && ((1 << colorA) & colorMask) == 0) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private int pickColor() {
+		int maxColorBounds = BubbleCanvas.colorCount - 1;
+
+		if (levelNumber <= 2) maxColorBounds -= 2;
+		else if (levelNumber <= 5) maxColorBounds -= 1;
+
+		int tries = 0;
+		int color;
+		do {
+			color = Math.abs(BubbleCanvas.random.nextInt() % maxColorBounds);
+			tries++;
+		} while (!isColorAllowed(color) && tries < 10);
+		return color;
+	}
+
+	private void updateHoming() {
+
+		// Find the nearest bubble that the shot touches
+		long dist = (long) Long.MAX_VALUE;
+		Bubble h = null;
+
+		for (Bubble b = bubbleHead; b != null; b = b.next) {
+			if (b.state != 5 && b.nextState != 5) {
+				long current = distanceSquared(cursorX, cursorY, b.x, b.y);
+				if (current < 361 && dist > current) { h = b; dist = current; }
+			}
+		}
+
+		if (h != null) {
+			homingColor = h.color;
+
+			// Insert in front of or behind the hit bubble, whichever is nearer
+			int r0 = h.pathPos + 9;
+			int r1 = h.pathPos - 9;
+
+			if (r0 < levelLength) {
+
+				if (r1 > 0) {
+
+					int q = (r0 % 14 << 10) / 14;
+					int index = ((r0 / 14) << 1);
+
+					int xr0 = findDelta(trackPoints[index], trackPoints[2 + index], 0, 1024, q);
+					int yr0 = findDelta(trackPoints[1 + index], trackPoints[1 + index + 2], 0, 1024, q);
+					q = (r1 % 14 << 10) / 14;
+					index = ((r1 / 14) << 1);
+
+					int xr1 = findDelta(trackPoints[index], trackPoints[2 + index], 0, 1024, q);
+					int yr1 = findDelta(trackPoints[1 + index], trackPoints[1 + index + 2], 0, 1024, q);
+
+					// Simple distance
+					if (distanceSquared(cursorX, cursorY, xr0, yr0) > distanceSquared(cursorX, cursorY, xr1, yr1)) {
+						r0 = r1;
+					}
+				}
+			} else {
+				r0 = r1;
+			}
+
+			spawnBubble(nextColorA, r0); computeTargets();
+		}
+
+	for (int i = 0; i < pathCount; i++) {
+
+	if (enemyTimers[i] >= BubbleCanvas.now && (distanceSquared(cursorX, cursorY, enemyPath[(i << 1)], enemyPath[1 + (i << 1)])) < 484) {	enemyTimers[i] = 0; addScore(25);
+	int index = findMinLane();
+		StringBuffer sb = laneBuffers[index];
+		sb.delete(0, sb.length()); sb.append(25); laneScores[index] = computeTextX(sb.toString(), enemyPath[i << 1], false); laneCounts[index] = enemyPath[1 + (i << 1)];
+		spawnEffect(enemyPath[i << 1], enemyPath[1 + (i << 1)], 1);
+	}
+	}
+
+	}
+
+	private void updateScroll() {
+
+		int xInc = (int) shiftSigned(cursorVelX, 10);
+		int yInc = (int) shiftSigned(cursorVelY, 10);
+		cursorVelY += cursorFriction;
+
+		if (xInc != 0) {
+			// Wrap value
+			cursorVelX = cursorVelX % 1024;
+
+			cursorX += xInc;
+
+			if (cursorX < 9) {cursorX = 9; cursorVelX = 0;}
+			else if (cursorX >= 230)
+			{cursorX = 230;
+			cursorVelX = 0;	}
+		}
+
+		if (yInc != 0) {
+
+			// Overflow / Underflow
+			cursorVelY = wrapValue(cursorVelY, 1024);
+
+			cursorY += yInc;
+
+			if (cursorY >= 296) computeTargets();
+		}
+
+		updateHoming();
+
+}
+
+	private int moveBubble(Bubble b, int prevHeadFrames) {
+		int pastX = b.x;
+		int pastY = b.y;
+
+		int targetFrames = prevHeadFrames + 19;
+		Bubble neighbor = b.prev;
+
+		if (checkBounds(b, targetFrames)) {
+
+			int index = ((targetFrames / 14) << 1), q = (targetFrames % 14 << 10) / 14;
+			int targetX = findDelta(trackPoints[index], trackPoints[(index) + 2], 0, 1024, q);
+			int targetY = findDelta(trackPoints[(index) + 1], trackPoints[(index) + 3], 0, 1024, q);
+
+			int shiftX = targetX - pastX, shiftY = targetY - pastY;
+
+			b.pathPos = targetFrames;
+
+			// Velocity clamp
+			if (b.settleTime > lastSpawnTime && (Math.abs(shiftX) > 19 / 2
+					|| Math.abs(shiftY) > 19 / 2)) {
+
+				if (shiftX > 3) {
+					shiftX = 3;
+				} else if (shiftX < -3) {
+					shiftX = -3;
+				}
+				if (shiftY > 3) {
+					shiftY = 3;
+				} else if (shiftY < -3) {
+					shiftY = -3;
+				}
+				b.x += shiftX;
+				b.y += shiftY;
+
+				// Snap to up neighbor while continuously resnap to
+				// screen-line.
+				if (neighbor != null && Math.abs(targetFrames - neighbor.pathPos) <= 28) {
+					neighbor.refresh();
+					shiftX = b.x - neighbor.x;
+					shiftY = b.y - neighbor.y;
+
+					long currentDistance = distanceSquared(b.x, b.y, neighbor.x, neighbor.y);
+					int moveX = 0, moveY = 0;
+
+					// If closer than one bubble
+					if (currentDistance < 19 * 19) {
+						int radius = 0;
+						if ((radius = sqrt(shiftX * shiftX + shiftY * shiftY)) == 0) {
+							radius = 1; //	Prevent exceptions
+						}
+
+						moveX = neighbor.x + 19 * shiftX / radius;
+						moveY = neighbor.y + 19 * shiftY / radius;
+						shiftX = moveX - neighbor.x;
+						shiftY = moveY - neighbor.y;
+					}
+
+					// Find the corresponding and continuous frame offset
+					int deltaIndex = index + 2;
+					int targetHeadPixel = (
+							shiftX * (trackPoints[deltaIndex] - trackPoints[index]) + shiftY * (trackPoints[index + 3] - trackPoints[index + 1])) / sqrt((trackPoints[deltaIndex] - trackPoints[index]) * (trackPoints[deltaIndex] - trackPoints[index]) + (trackPoints[(index) + 3] - trackPoints[(index) + 1]) * (trackPoints[(index) + 3] - trackPoints[(index) + 1]));
+
+					if (currentDistance < 19 * 19 && targetHeadPixel > 0) {
+						b.x = moveX; b.y = moveY;
+						targetFrames = prevHeadFrames + targetHeadPixel; b.pathPos = targetFrames;
+					}
+				}
+
+				// Snap to last and all down neighbors while continuously resnap to
+				// screen-line.
+				if ((neighbor = b.next) != null) {
+					neighbor.refresh();
+
+					if (distanceSquared
+							(b.x, b.y, neighbor.x, neighbor.y) < 19 * 19) {
+						// Push the next bubble out of the way
+						if (neighbor.pathPos < b.pathPos) {
+							neighbor.pathPos = b.pathPos - 1;
+						}
+
+						// Fast forward to next pixel head
+						do {
+							neighbor.pathPos++; if (neighbor.pathPos >= levelLength) break;
+							neighbor.refresh();
+						} while (distanceSquared
+								(b.x, b.y, neighbor.x, neighbor.y) < 19 * 19);
+
+						// Correct offset
+						neighbor.pathPos--;
+						return neighbor.pathPos - 19;
+					}
+				}
+			} else {
+
+					if (neighbor != null && Math.abs(targetFrames - neighbor.pathPos) <= 28) b.nextState = 0;
+					else b.nextState = 2;
+
+				handleBubbleType(b, false);
+			}
+
+			return b.pathPos;
+		}
+
+	return targetFrames;
+	}
+
+	private void updateTrack() {
+
+	Bubble currentBubble;
+		if ((currentBubble = bubbleHead) != null) {
+		if (currentBubble.pathPos >= 19) {
+			spawnRandomBubble();
+			currentBubble = bubbleHead;
+		}
+
+	int xInc = (int) shiftSigned(scrollVelocity + scrollX, 10);
+
+	if (moveDirection == 2) scrollVelocity -= scrollStep;
+	else if (moveDirection != 0) scrollVelocity += scrollStep;
+
+		// Scale velocity
+		scrollDelta = (int) shiftSigned(scrollVelocity, 10);
+
+		if (scrollDelta != 0) {
+			// Overflow / Underflow
+			scrollVelocity = wrapValue(scrollVelocity, 1024);
+
+			currentBubble.pathPos += scrollDelta;
+
+			if (currentBubble.state == 1) {
+
+				currentBubble.settleTime = BubbleCanvas.now + 120;
+
+				// Last joined bubble already moved by scrollDelta
+				moveBubble(currentBubble, currentBubble.pathPos - 19);
+			}
+
+			// Delete off screen bubbles
+			while (!checkBounds(currentBubble, currentBubble.pathPos)) {
+
+				if ((currentBubble = bubbleHead) == null) {
+					spawnRandomBubble();
+					updateScroll();
+					return;
+				} else {
+					currentBubble.pathPos += scrollDelta;
+				}
+			}
+
+		}
+
+		// Base to update trailing bubbles
+		maxTrackX = (currentBubble.pathPos);
+		int prevHeadFrames = currentBubble.pathPos;
+
+		// Update trailing bubble
+		while ((currentBubble = currentBubble.next) != null) {
+			int currentHeadFrames = currentBubble.pathPos;
+
+			// Find maximum bubble extend
+			if (currentBubble.pathPos > maxTrackX) {
+				maxTrackX = (currentBubble.pathPos);
+			}
+
+			// Determine new offset positions
+			if (Math.abs(currentHeadFrames - prevHeadFrames) > 28) {
+				// Gap in front of this bubble
+				switch (currentBubble.state) {
+				case 0:
+				case 2:
+					linkBubbles(currentBubble, currentBubble.prev);
+					currentHeadFrames = currentBubble.pathPos;
+					break;
+				case 1: {
+					int start = prevHeadFrames;
+					Bubble following;
+					if ((following = currentBubble.next) != null) start = following.pathPos - 38;
+					currentBubble.settleTime = BubbleCanvas.now + 120;
+					currentHeadFrames = moveBubble(currentBubble, start);
+					break;
+				}
+				case 3:
+					currentBubble.pathPos += xInc;
+					if (currentBubble.pathPos < prevHeadFrames + 19) currentBubble.pathPos = prevHeadFrames + 19;
+					currentHeadFrames = currentBubble.pathPos;
+					break;
+				case 4:
+					currentBubble.pathPos = prevHeadFrames + 19;
+					currentHeadFrames = currentBubble.pathPos;
+					break;
+				default:
+					currentHeadFrames = currentBubble.pathPos;
+					break;
+				}
+			} else {
+				switch (currentBubble.state) {
+				case 1:
+					currentBubble.settleTime = BubbleCanvas.now + 60;
+					currentHeadFrames = moveBubble(currentBubble, prevHeadFrames);
+					break;
+				case 3: {
+					// Closing a gap: the joined bubbles settle again
+					Bubble joined = currentBubble;
+					while (joined != null && (joined.state == 4 || joined.state == 3) && joined.nextState != 5 && joined.nextState != 6) {
+						joined.nextState = 0;
+						joined = joined.next;
+					}
+					Bubble previous = currentBubble.prev;
+					if (previous.nextState != 5 && previous.state != 5) handleBubbleType(currentBubble, true);
+					currentBubble.pathPos = prevHeadFrames + 19;
+					currentHeadFrames = currentBubble.pathPos;
+					break;
+				}
+				default:
+					currentBubble.pathPos = prevHeadFrames + 19;
+					currentHeadFrames = currentBubble.pathPos;
+					break;
+				}
+			}
+			prevHeadFrames = currentHeadFrames;
+
+			checkBounds(currentBubble, currentBubble.pathPos);
+		}
+	} else {spawnRandomBubble(); maxTrackX = 0;}
+
+updateScroll();
+
+}
+
+	private static void recycleAll() {
+		for (Bubble b = bubbleHead; b != null; b = b.next) b.animate();
+	}
+
+	private void updateCombo() {
+
+		if (comboCount > 0) {	comboTimer += 650;
+
+		if (comboTimer > 1024) {
+		//Wrap value
+		comboTimer = wrapValue(comboTimer, 1024);	comboCount--;}
+
+		}
+
+		for (int i = 0; i < 5; i++) if (laneCounts[i] > 0) {	laneTimers[i] += 1905;
+		 if (laneTimers[i] > 1024) {laneTimers[i] = wrapValue(laneTimers[i], 1024);	laneCounts[i]--;}
+		}
+
+		if (textY > 0) {comboTimerTwo += 800; 	 if (comboTimerTwo > 1024) { comboTimerTwo = wrapValue(comboTimerTwo, 1024); --textY;	}}
+
+	}
+
+	private static void loseLife() {
+
+		if (!BubbleCanvas.cheatUnlocked) lives--;
+		if (lives <= 0) {
+			if (levelNumber != 0) { levelPending = true; }
+			resetScores(); saveProgress(); BubbleCanvas.screenState = 1; Mid.instance.stopMusic(); Mid.instance.release(); Mid.instance.showMenu((byte) 0, (byte) 1);
+			} else { if (levelType == 1) { startTime = BubbleCanvas.now; } BubbleCanvas.keyInput = 1; }
+
+		BubbleCanvas.resetState();
+
+	}
+
+	final void update() {
+
+	if (paused) return;
+
+	frame: {
+	switch (BubbleCanvas.gameState) {
+
+	case 1: {
+	// Filling the track
+	if (levelType == 1) startTime = BubbleCanvas.now;
+
+	if (Bubble.shotCount < introCount) {
+	if (lastSpawnTime <= BubbleCanvas.now) spawnRandomBubble();
+
+	} else {
+
+		BubbleCanvas.keyInput = 2;
+		BubbleCanvas.gameState = 2;
+		}
+	}
+	break;
+	case 3:
+	// Level won
+	BubbleCanvas.setMode(4);
+	if (bubbleHead != null) {
+		Bubble b = bubbleHead;
+
+	 	while (b != null && (b.nextState != 6)) b = b.next;
+		if (b == null && bubbleHead.nextState != 5) bubbleHead.nextState = 5;
+
+		recycleAll();
+	} else {
+		int length = lanePositions.length;
+
+		for (int i = 0; i < lanePositions.length; i++) {
+			if (lanePositions[i] < levelLength) lanePositions[i] += length;
+			length--;
+		}
+
+		int last = lanePositions[lanePositions.length - 1];
+
+		if (last >= levelLength) {
+			int lane = 0;
+
+			for (int j = 1; j < laneCounts.length; j++)
+				if (laneCounts[j] > laneCounts[j - 1]) { lane = j; }
+
+			if (lane <= 0)
+				{
+				if (levelNumber >= 39) BubbleCanvas.keyInput = 5;
+				else if (levelNumber != 9 && levelNumber != 19 && levelNumber != 29) { levelPending = true; BubbleCanvas.keyInput = 1; }
+				else { levelPending = true; BubbleCanvas.keyInput = 7; }
+				}
+		} else if (last >= maxTrackX + 38) {
+			maxTrackX = last;
+			addScore(10);
+
+			int q = (last % 14 << 10) / 14;
+			int index = last / 14 << 1;
+			int x = findDelta(trackPoints[index], trackPoints[index + 2], 0, 1024, q);
+			int y = findDelta(trackPoints[index + 1], trackPoints[index + 3], 0, 1024, q);
+
+			int lane = findMinLane();
+			StringBuffer sb = laneBuffers[lane];
+			sb.delete(0, sb.length()); sb.append("10");
+			laneScores[lane] = computeTextX(sb.toString(), x, false);
+			laneCounts[lane] = y;
+		}
+	}
+		updateCombo();
+		break frame;
+
+	case 4:
+		// Level lost
+		if (bubbleHead != null) {
+
+		Bubble b = bubbleHead;
+
+	 	while (b != null && b.color == BubbleCanvas.colorCount - 1) b = b.next;
+
+	 if (b != null) {
+		b.color = BubbleCanvas.colorCount - 1;
+		break frame;
+	 }
+
+			int dx = 10;
+
+			Bubble ab = bubbleHead;
+
+		while (ab != null && dx > 0) { ab.y += dx; if (ab.y >= 315) ab.recycle(); --dx; ab = ab.next;}
+
+	if (bubbleHead == null)	spawnDeadline = BubbleCanvas.now + 2000;
+
+		break frame;
+		}
+
+		if (spawnDeadline <= BubbleCanvas.now) {
+
+			loseLife();
+		}
+
+		break frame;
+	case 5:
+	case 7:
+
+		BubbleCanvas.rotation += 3;
+
+		break frame;
+	case 6:
+	// Get ready
+	if ((musicDeadline + 2000) < BubbleCanvas.now) {
+	levelCleared = true;
+	if (speedBoost < 49) speedBoost += 2;
+	if (speedLimit > 248) speedLimit -= 2;
+	}
+		if ((musicDeadline + 5000) < BubbleCanvas.now) {levelCleared = false; levelWon = true;	  BubbleCanvas.keyInput = 1; BubbleCanvas.gameState = 1;  	}
+		break frame;
+	default:
+		break;
+
+	}
+	if (moveDirection != -1 && (targetTime < BubbleCanvas.now || Bubble.liveCount <= 1)) moveDirection = -1;
+	updateCombo();
+	updateTrack();
+	recycleAll();
+	updateGrid();
+	spawnEnemyTimers();
+
+	if (levelNumber >= 0 && BubbleCanvas.gameState == 2) {
+
+		switch (levelType) {
+		case 1:
+		if ((startTime + timeLimit) <= (BubbleCanvas.now)) {
+				BubbleCanvas.keyInput = 3;
+				}
+		break;
+		case 2:
+
+			if (Bubble.shotCount == maxOffset && Bubble.liveCount <= 0) {BubbleCanvas.keyInput = 3;
+			}
+
+		break;
+		case 0:
+		if (matchedCount >= targetCount) {
+
+			BubbleCanvas.keyInput = 3;
+			}
+
+		break;
+		case 3:
+
+			if ((bestScore
+					) >= scoreGoal) {
+					BubbleCanvas.keyInput = 3;
+			}
+		break;
+		}
+
+		}
+	}
+
+	updateMusic();
+
+	applyState();
+
+	}
+
+	static void updateMusic() {
+
+		if (BubbleCanvas.animMode != 5 && BubbleCanvas.gameState != 3 && BubbleCanvas.animMode != 6) {
+
+		if (bubbleHead != null) {
+
+		Bubble b = bubbleHead;
+	 	while (b.next != null) b = b.next;
+	 	lastBubble = b;
+		int value = (lastBubble.pathPos + 1) * 100 / levelLength, duration;
+
+		if (value <= 100 && value > 90) duration = 7; else
+			if (value <= 90 && value > 80) duration = 3; else
+				if (value <= 80 && value > 70) duration = 2; else
+					if (value <= 70 && value > 50) duration = 1; else
+						if (value <= 50) duration = 0;	else return;
+
+		BubbleCanvas.setMode(duration);
+
+		} else {BubbleCanvas.setMode(0);}
+		} else if (BubbleCanvas.animMode == 6
+					&& BubbleCanvas.lastModeTime + 500 < BubbleCanvas.now
+				 ) {BubbleCanvas.animMode = 0; BubbleCanvas.firstRun = true;
+
+		} else 	if (BubbleCanvas.animMode == 5 && BubbleCanvas.deathTime + 390 < BubbleCanvas.now) {
+			BubbleCanvas.leftOffset += 280 * BubbleCanvas.frameAccumulator;
+			BubbleCanvas.midOffset += 340 * BubbleCanvas.frameAccumulator;
+			BubbleCanvas.rightOffset += 220 * BubbleCanvas.frameAccumulator;
+		if ((BubbleCanvas.rightOffset >> 10) > 296) {BubbleCanvas.bodyOffset += 200 * BubbleCanvas.frameAccumulator;
+
+		}
+
+						}
+
+	}
+
+	private void applyState() {
+
+		if (BubbleCanvas.gameState != BubbleCanvas.keyInput) {
+
+		BubbleCanvas.keypad.clear();
+			BubbleCanvas.gameState = BubbleCanvas.keyInput;
+			switch (BubbleCanvas.gameState) {
+		case 1:
+			resetLevel();
+			break;
+		case 3:
+			comboCount = 0;
+			textY = 0; for (int i = 0; i < lanePositions.length; i++) lanePositions[i] = maxTrackX;
+		break;
+		case 5:
+			Mid.instance.stopMusic(); Mid.instance.showEnding();
+
+			break;
+		case 7:
+
+			Mid.instance.showChapter(levelNumber / 10);
+
+			break;
+			default:
+
+		break;
+
+			}
+
+		}
+
+	}
+
+}
