@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class BubbleCanvas extends Canvas {
 
     /** Dialog drawn on top of everything while it is open. */
-    public static PopupDialog currentDialog = null;
+    public static MessageScreen currentDialog = null;
     public static byte screenState = 0;
     public static byte listSet = 0;
     public static byte gameState = 0;
@@ -176,13 +176,13 @@ public final class BubbleCanvas extends Canvas {
         bodyOffset = 0;
         characterAnim = 0;
         setCharacterAnim(0);
-        BubbleGame.shakeUntil = -10000L;
-        BubbleGame.tornadoUntil = -10000L;
+        BubbleGame.spawnDeadline = -10000L;
+        BubbleGame.hintDeadline = -10000L;
         initTornado();
         if (game != null) {
-            if (game.coinExpiry != null) {
-                for (int i = 0; i < game.coinCount; i++) {
-                    game.coinExpiry[i] = -10000L;
+            if (game.enemyTimers != null) {
+                for (int i = 0; i < game.pathCount; i++) {
+                    game.enemyTimers[i] = -10000L;
                 }
             }
             game.inputState = 0;
@@ -225,16 +225,16 @@ public final class BubbleCanvas extends Canvas {
                 drawCharacter(g);
                 drawMessages(g);
                 drawBubbles(g, true);
-                if (BubbleGame.firstBubble == null) {
-                    for (int i = 0; i < game.markerPositions.length; i++) {
-                        int marker = game.markerPositions[i];
-                        if (marker < BubbleGame.pathLimit) {
+                if (BubbleGame.bubbleHead == null) {
+                    for (int i = 0; i < game.lanePositions.length; i++) {
+                        int marker = game.lanePositions[i];
+                        if (marker < BubbleGame.levelLength) {
                             // Each path segment is split into 14 steps.
                             int t = (marker % 14 << 10) / 14;
                             int p = marker / 14 << 1;
-                            int x = 0 + BubbleGame.interpolate(BubbleGame.path[p], BubbleGame.path[p + 2], 0L, 1024L, t);
-                            int y = 0 + BubbleGame.interpolate(BubbleGame.path[p + 1], BubbleGame.path[p + 3], 0L, 1024L, t);
-                            explosionSprite.drawAnimated(g, 1, now, x, y, (byte) 0, true);
+                            int x = 0 + BubbleGame.findDelta(BubbleGame.trackPoints[p], BubbleGame.trackPoints[p + 2], 0L, 1024L, t);
+                            int y = 0 + BubbleGame.findDelta(BubbleGame.trackPoints[p + 1], BubbleGame.trackPoints[p + 3], 0L, 1024L, t);
+                            explosionSprite.drawAtTime(g, 1, now, x, y, (byte) 0, true);
                         }
                     }
                 }
@@ -278,32 +278,32 @@ public final class BubbleCanvas extends Canvas {
             case 6: {
                 g.drawImage(backgroundImage, 0, 0, 20);
                 int titleY = 49 + (font.lineHeight >> 1);
-                int titleHeight = (font.spacing << 1) + font.lineHeight;
+                int titleHeight = (font.ascent << 1) + font.lineHeight;
                 int panelY = 297 - titleY - ((displaySprite.getSequenceHeight(panelFrame) >> 1) + (displaySprite.getSequenceHeight(panelFrame) >> 2));
                 int textHeight = 297 - ((titleY + titleHeight << 1) + (displaySprite.getSequenceHeight(panelFrame) >> 2));
                 font.drawWrappedText(g, resultTitle, 0, titleY, 240, titleHeight, 3);
                 font.drawWrappedText(g, resultText, 0, titleY + titleHeight, 240, textHeight, 3);
-                displaySprite.drawFrame(g, panelFrame, 120, panelY, (byte) 0);
-                switch (BubbleGame.gameMode) {
+                displaySprite.drawSequence(g, panelFrame, 120, panelY, (byte) 0);
+                switch (BubbleGame.levelType) {
                     case 0:
-                        displaySprite.drawFrame(g, BubbleGame.targetType + 3, 120 - (displaySprite.getSequenceWidth(BubbleGame.targetType + 3) >> 1),
-                                panelY - displaySprite.getSequenceWidth(BubbleGame.targetType + 3) + 0, (byte) 0);
+                        displaySprite.drawSequence(g, BubbleGame.targetColor + 3, 120 - (displaySprite.getSequenceWidth(BubbleGame.targetColor + 3) >> 1),
+                                panelY - displaySprite.getSequenceWidth(BubbleGame.targetColor + 3) + 0, (byte) 0);
                         break;
                     case 3:
-                        font.drawText(g, Integer.toString(game.remainingCount), 120, panelY - (displaySprite.getSequenceHeight(panelFrame) >> 2) + 0, 3);
+                        font.drawText(g, Integer.toString(game.scoreTarget), 120, panelY - (displaySprite.getSequenceHeight(panelFrame) >> 2) + 0, 3);
                         break;
                     default:
                         break;
                 }
-                if (BubbleGame.cinematic) {
+                if (BubbleGame.levelCleared) {
                     g.setColor(0xFF000000);
-                    g.fillRect(0, 0, 240, BubbleGame.letterboxTop);
+                    g.fillRect(0, 0, 240, BubbleGame.speedBoost);
                     g.setColor(0xFFE8C90F);
-                    g.drawLine(0, BubbleGame.letterboxTop, 240, BubbleGame.letterboxTop);
+                    g.drawLine(0, BubbleGame.speedBoost, 240, BubbleGame.speedBoost);
                     g.setColor(0xFF000000);
-                    g.fillRect(0, BubbleGame.letterboxBottom, 240, 297 - BubbleGame.letterboxBottom);
+                    g.fillRect(0, BubbleGame.speedLimit, 240, 297 - BubbleGame.speedLimit);
                     g.setColor(0xFFE8C90F);
-                    g.drawLine(0, BubbleGame.letterboxBottom, 240, BubbleGame.letterboxBottom);
+                    g.drawLine(0, BubbleGame.speedLimit, 240, BubbleGame.speedLimit);
                 }
                 break;
             }
@@ -344,7 +344,7 @@ public final class BubbleCanvas extends Canvas {
             }
             default:
                 if (BubbleGame.levelNumber >= 0) {
-                    if (BubbleGame.shakeUntil >= now) {
+                    if (BubbleGame.spawnDeadline >= now) {
                         shakeX = random.nextInt() % 3;
                         shakeY = random.nextInt() % 3;
                         g.translate(shakeX, shakeY);
@@ -353,7 +353,7 @@ public final class BubbleCanvas extends Canvas {
                     drawHud(g);
                     g.setClip(0, 0, 240, 297);
                     drawCoins(g);
-                    if (BubbleGame.tornadoUntil >= now) {
+                    if (BubbleGame.hintDeadline >= now) {
                         moveTornado();
                         drawTornado(g);
                     } else {
@@ -361,21 +361,21 @@ public final class BubbleCanvas extends Canvas {
                     }
                     drawBubbles(g, true);
                     arrowSprites.draw(g, 1, 240 - arrowSprites.getFrameWidth(1) - 7, 297 - arrowSprites.getFrameHeight(1) - 7, (byte) 0);
-                    if (Math.abs(game.playerX - trackX) > 15 || game.playerY - trackY > 15) {
-                        trackX = game.playerX;
-                        trackY = game.playerY - 10;
+                    if (Math.abs(game.cursorX - trackX) > 15 || game.cursorY - trackY > 15) {
+                        trackX = game.cursorX;
+                        trackY = game.cursorY - 10;
                     }
                     drawParticles(g);
                     drawMessages(g);
-                    Bubble.drawBubble(g, game.playerX, game.playerY, game.currentBubble);
+                    Bubble.drawBubble(g, game.cursorX, game.cursorY, game.nextColorA);
                 }
                 break;
         }
     }
 
     private static void drawCharacter(Graphics g) {
-        int x = BubbleGame.path[BubbleGame.path.length - 2];
-        int y = BubbleGame.path[BubbleGame.path.length - 1];
+        int x = BubbleGame.trackPoints[BubbleGame.trackPoints.length - 2];
+        int y = BubbleGame.trackPoints[BubbleGame.trackPoints.length - 1];
         int mirror = x > 120 ? 0 : 1;
         switch (characterAnim) {
             case 5:
@@ -383,25 +383,25 @@ public final class BubbleCanvas extends Canvas {
                     characterSprite.draw(g, 31, x - 12, y + (partOffsetLeft >> 10), (byte) 0);
                     characterSprite.draw(g, 32, x - 5, y + (partOffsetMiddle >> 10), (byte) 0);
                     characterSprite.draw(g, 33, x + 5, y + (partOffsetRight >> 10), (byte) 0);
-                    characterSprite.drawAnimated(g, 5, now, x, y + (bodyOffset >> 10), (byte) mirror, true);
+                    characterSprite.drawAtTime(g, 5, now, x, y + (bodyOffset >> 10), (byte) mirror, true);
                 }
                 break;
             case 6:
-                characterSprite.drawAnimated(g, 6, now, x, y, (byte) mirror, true);
+                characterSprite.drawAtTime(g, 6, now, x, y, (byte) mirror, true);
                 break;
             default:
-                characterSprite.drawAnimated(g, characterAnim, now, x, y, (byte) mirror, true);
+                characterSprite.drawAtTime(g, characterAnim, now, x, y, (byte) mirror, true);
                 break;
         }
     }
 
     private static void drawHit(Graphics g) {
         if (hitTime + 390L > now) {
-            int x = BubbleGame.path[BubbleGame.path.length - 2];
-            int y = BubbleGame.path[BubbleGame.path.length - 1];
+            int x = BubbleGame.trackPoints[BubbleGame.trackPoints.length - 2];
+            int y = BubbleGame.trackPoints[BubbleGame.trackPoints.length - 1];
             int mirror = x > 120 ? 0 : 1;
-            characterSprite.drawAnimated(g, previousAnim, now, x, y, (byte) mirror, true);
-            explodeSprite.drawAnimated(g, 0, now, x - 12, y + bodyOffset, (byte) 0, true);
+            characterSprite.drawAtTime(g, previousAnim, now, x, y, (byte) mirror, true);
+            explodeSprite.drawAtTime(g, 0, now, x - 12, y + bodyOffset, (byte) 0, true);
         }
     }
 
@@ -415,11 +415,11 @@ public final class BubbleCanvas extends Canvas {
                 bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
             }
             int frame = coinFrame;
-            for (int i = BubbleGame.path.length - 2; i >= 0; i -= 2) {
-                coinX = 0 + BubbleGame.path[i] - 6;
-                coinY = 0 + BubbleGame.path[i + 1] - 6;
+            for (int i = BubbleGame.trackPoints.length - 2; i >= 0; i -= 2) {
+                coinX = 0 + BubbleGame.trackPoints[i] - 6;
+                coinY = 0 + BubbleGame.trackPoints[i + 1] - 6;
                 frame = (frame + 1) % 5;
-                waycoinSprite.drawFrame(bufferGraphics, frame, coinX, coinY, (byte) 0);
+                waycoinSprite.drawSequence(bufferGraphics, frame, coinX, coinY, (byte) 0);
             }
             coinFrame = (coinFrame + 1) % 5;
         }
@@ -428,27 +428,27 @@ public final class BubbleCanvas extends Canvas {
 
     private void drawHud(Graphics g) {
         g.setClip(0, 0, 240, displaySprite.getSequenceHeight(0));
-        switch (BubbleGame.gameMode) {
+        switch (BubbleGame.levelType) {
             case 0: {
-                displaySprite.drawFrame(g, 0, 0, 0, (byte) 0);
-                displaySprite.drawFrame(g, BubbleGame.targetType + 3, 4, 4, (byte) 0);
-                String text = Integer.toString(BubbleGame.targetCount - BubbleGame.targetDone > 0 ? BubbleGame.targetCount - BubbleGame.targetDone : 0);
+                displaySprite.drawSequence(g, 0, 0, 0, (byte) 0);
+                displaySprite.drawSequence(g, BubbleGame.targetColor + 3, 4, 4, (byte) 0);
+                String text = Integer.toString(BubbleGame.targetCount - BubbleGame.matchedCount > 0 ? BubbleGame.targetCount - BubbleGame.matchedCount : 0);
                 font.drawText(g, text, 43, 2, 24);
                 break;
             }
             case 1: {
-                displaySprite.drawFrame(g, 2, 0, 0, (byte) 0);
+                displaySprite.drawSequence(g, 2, 0, 0, (byte) 0);
                 String text = Integer.toString(0L < BubbleGame.timeLimit - (now - BubbleGame.startTime)
                         ? BubbleGame.timeLimit - (int) (now - BubbleGame.startTime) >> 10 : 0);
                 font.drawText(g, text, 43, 2, 24);
                 break;
             }
             case 2:
-                displaySprite.drawFrame(g, 1, 0, 0, (byte) 0);
+                displaySprite.drawSequence(g, 1, 0, 0, (byte) 0);
                 break;
             case 3: {
-                displaySprite.drawFrame(g, 0, 0, 0, (byte) 0);
-                String text = Integer.toString(BubbleGame.targetScore - BubbleGame.score > 0L ? (int) (BubbleGame.targetScore - BubbleGame.score) : 0);
+                displaySprite.drawSequence(g, 0, 0, 0, (byte) 0);
+                String text = Integer.toString(BubbleGame.scoreGoal - BubbleGame.bestScore > 0L ? (int) (BubbleGame.scoreGoal - BubbleGame.bestScore) : 0);
                 font.drawText(g, text, 43, 2, 24);
                 break;
             }
@@ -458,17 +458,17 @@ public final class BubbleCanvas extends Canvas {
         // Score padded with leading zeros to six digits.
         textBuffer.delete(0, textBuffer.length());
         int divisor = 100000;
-        if (BubbleGame.score == 0) {
+        if (BubbleGame.bestScore == 0) {
             textBuffer.append("000000");
         } else {
-            while (BubbleGame.score / divisor == 0) {
+            while (BubbleGame.bestScore / divisor == 0) {
                 divisor /= 10;
                 textBuffer.append("0");
             }
-            textBuffer.append(BubbleGame.score);
+            textBuffer.append(BubbleGame.bestScore);
         }
         font.drawText(g, textBuffer.toString(), 171, 2, 20);
-        Bubble.drawBubble(g, 119, 10, game.nextBubble);
+        Bubble.drawBubble(g, 119, 10, game.nextColorB);
         drawLives(g);
         g.setClip(0, 0, 240, 297);
     }
@@ -477,18 +477,18 @@ public final class BubbleCanvas extends Canvas {
      * Draws the active coins; they blink during their last five seconds.
      */
     private static void drawCoins(Graphics g) {
-        for (int i = 0; i < game.coinCount; i++) {
-            if (game.coinExpiry[i] >= now && (game.coinExpiry[i] - 5000L >= now || (now / 500L & 1L) == 1L)) {
+        for (int i = 0; i < game.pathCount; i++) {
+            if (game.enemyTimers[i] >= now && (game.enemyTimers[i] - 5000L >= now || (now / 500L & 1L) == 1L)) {
                 int p = i << 1;
-                int x = game.coinPositions[p] - (waycoinSprite.getSequenceWidth(0) >> 1);
-                int y = game.coinPositions[p + 1] - (waycoinSprite.getSequenceHeight(0) >> 1);
+                int x = game.enemyPath[p] - (waycoinSprite.getSequenceWidth(0) >> 1);
+                int y = game.enemyPath[p + 1] - (waycoinSprite.getSequenceHeight(0) >> 1);
                 waycoinSprite.draw(g, 0, x, y, (byte) 0);
             }
         }
     }
 
     private static void drawBubbles(Graphics g, boolean flag) {
-        Bubble bubble = BubbleGame.firstBubble;
+        Bubble bubble = BubbleGame.bubbleHead;
         while (bubble != null) {
             bubble.draw(g, flag);
             bubble = bubble.next;
@@ -496,17 +496,17 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private static void drawParticles(Graphics g) {
-        for (int i = 0; i < game.particleSystems.length; i++) {
-            if (game.particleTypes[i] != -1) {
-                int[][] particles = game.particleSystems[i];
+        for (int i = 0; i < game.bubbleGrid.length; i++) {
+            if (game.gridCounts[i] != -1) {
+                int[][] particles = game.bubbleGrid[i];
                 for (int j = 0; j < particles.length; j++) {
                     int[] particle = particles[j];
                     int life = particle[4];
                     if (life > 0) {
-                        int x = (int) BubbleGame.fromFixed(particle[0], 10);
-                        int y = (int) BubbleGame.fromFixed(particle[1], 10);
+                        int x = (int) BubbleGame.shiftSigned(particle[0], 10);
+                        int y = (int) BubbleGame.shiftSigned(particle[1], 10);
                         if (x > 0 && x < 239 && y > 0 && y < 296) {
-                            switch (game.particleTypes[i]) {
+                            switch (game.gridCounts[i]) {
                                 case 0: {
                                     if (j > 10) {
                                         return;
@@ -540,8 +540,8 @@ public final class BubbleCanvas extends Canvas {
                                     break;
                                 }
                                 default:
-                                    g.setColor(BubbleGame.interpolate(16776960, 16711680, 0L, 500L, 500 - life));
-                                    g.drawLine(x, y, x + (int) BubbleGame.fromFixed(particle[2], 10), y + (int) BubbleGame.fromFixed(particle[3], 10));
+                                    g.setColor(BubbleGame.findDelta(16776960, 16711680, 0L, 500L, 500 - life));
+                                    g.drawLine(x, y, x + (int) BubbleGame.shiftSigned(particle[2], 10), y + (int) BubbleGame.shiftSigned(particle[3], 10));
                                     break;
                             }
                         }
@@ -553,18 +553,18 @@ public final class BubbleCanvas extends Canvas {
 
     private static void drawMessages(Graphics g) {
         g.setClip(0, 0, 240, 297);
-        if (game.messageY > 0) {
-            font.drawWrappedText(g, game.messageText, game.messageX, game.messageY, game.messageWidth, 297, 17);
+        if (game.comboCount > 0) {
+            font.drawWrappedText(g, game.levelLabel, game.announceX, game.comboCount, game.lastLaneScore, 297, 17);
         }
         for (int i = 0; i < 5; i++) {
-            int x = game.popupX[i];
-            int y = game.popupY[i];
+            int x = game.laneScores[i];
+            int y = game.laneCounts[i];
             if (y > 0 && (y > 74 || (297 / y & 1) == 1)) {
-                font.drawText(g, game.popupTexts[i].toString(), x, y, 33);
+                font.drawText(g, game.laneBuffers[i].toString(), x, y, 33);
             }
         }
-        if (game.bonusY > 0) {
-            font.drawText(g, game.bonusText.toString(), game.bonusX, game.bonusY, 33);
+        if (game.textY > 0) {
+            font.drawText(g, game.comboBuffer.toString(), game.textX, game.textY, 33);
         }
     }
 
@@ -573,8 +573,8 @@ public final class BubbleCanvas extends Canvas {
      */
     static void initTornado() {
         if (tornadoSprite != null) {
-            tornadoPos[0] = BubbleGame.path[BubbleGame.path.length - 2] - (tornadoSprite.getSequenceWidth(0) >> 1);
-            tornadoPos[1] = BubbleGame.path[BubbleGame.path.length - 1] - tornadoSprite.getSequenceHeight(0);
+            tornadoPos[0] = BubbleGame.trackPoints[BubbleGame.trackPoints.length - 2] - (tornadoSprite.getSequenceWidth(0) >> 1);
+            tornadoPos[1] = BubbleGame.trackPoints[BubbleGame.trackPoints.length - 1] - tornadoSprite.getSequenceHeight(0);
             tornadoPath[0][0] = tornadoPos[0];
             tornadoPath[0][1] = tornadoPos[1];
             if (tornadoPos[0] > 120) {
@@ -623,9 +623,9 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private static void drawTornado(Graphics g) {
-        tornadoSprite.drawAnimated(g, 0, now, tornadoPos[0], tornadoPos[1], (byte) 0, true);
-        characterSprite.draw(g, 30, BubbleGame.path[BubbleGame.path.length - 2] - (characterSprite.getFrameWidth(30) >> 1),
-                BubbleGame.path[BubbleGame.path.length - 1], (byte) 0);
+        tornadoSprite.drawAtTime(g, 0, now, tornadoPos[0], tornadoPos[1], (byte) 0, true);
+        characterSprite.draw(g, 30, BubbleGame.trackPoints[BubbleGame.trackPoints.length - 2] - (characterSprite.getFrameWidth(30) >> 1),
+                BubbleGame.trackPoints[BubbleGame.trackPoints.length - 1], (byte) 0);
     }
 
     private void drawLives(Graphics g) {
@@ -1710,9 +1710,9 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private void processGameKeys() {
-        while (keypad.pending) {
-            char keyId = keypad.next();
-            if (keypad.kind == 1) {
+        while (keypad.hasEvents) {
+            char keyId = keypad.nextKey();
+            if (keypad.eventType == 1) {
                 return;
             }
             checkCheat(keyId);
@@ -1750,8 +1750,8 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private void processSplashKeys() {
-        while (keypad.pending) {
-            char keyCode = keypad.next();
+        while (keypad.hasEvents) {
+            char keyCode = keypad.nextKey();
             if (keyCode == '\u0001') {
                 return;
             }
@@ -1875,20 +1875,20 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private void showCredits() {
-        PopupDialog.show(0, 1, strings[28].toCharArray(), strings[26].toCharArray(), font, this, 4);
+        MessageScreen.show(0, 1, strings[28].toCharArray(), strings[26].toCharArray(), font, this, 4);
     }
 
     private void showQuitDialog() {
-        PopupDialog.show(6, 1, strings[45].toCharArray(), strings[26].toCharArray(), font, this, 4);
+        MessageScreen.show(6, 1, strings[45].toCharArray(), strings[26].toCharArray(), font, this, 4);
     }
 
     private void showAbout() {
-        PopupDialog.show(0, 1, strings[29].toCharArray(), strings[26].toCharArray(), font, this, 4);
+        MessageScreen.show(0, 1, strings[29].toCharArray(), strings[26].toCharArray(), font, this, 4);
     }
 
     private void showInfo() {
         String versionText = replaceMarker(String.valueOf(strings[31]), "~", Mid.version);
-        PopupDialog.show(0, 1, new StringBuffer().append(String.valueOf(strings[30])).append(versionText).toString().toCharArray(), strings[15].toCharArray(), font, this, 4);
+        MessageScreen.show(0, 1, new StringBuffer().append(String.valueOf(strings[30])).append(versionText).toString().toCharArray(), strings[15].toCharArray(), font, this, 4);
     }
 
     private void openOptions() {
@@ -1921,7 +1921,7 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private void confirmChoice() {
-        BubbleGame.resetScores();
+        BubbleGame.loadProgress();
         if (BubbleGame.levelNumber == -1) {
             restartLevel(true);
         } else {
@@ -1931,7 +1931,7 @@ public final class BubbleCanvas extends Canvas {
 
     private void confirmRestart() {
         if (BubbleGame.levelNumber != -1) {
-            int result = PopupDialog.show(1, 1, strings[19].toCharArray(), strings[18].toCharArray(), font, this, 3);
+            int result = MessageScreen.show(1, 1, strings[19].toCharArray(), strings[18].toCharArray(), font, this, 3);
             if (result == 1) {
                 restartLevel(true);
             }
@@ -1949,12 +1949,12 @@ public final class BubbleCanvas extends Canvas {
      */
     private void showWebLink() {
         if (!Mid.webLinkEnabled) {
-            PopupDialog.show(0, 1, replaceMarker(strings[39], "$MGINFOURL", Mid.infoUrl).toCharArray(), strings[13].toCharArray(), font, this, 4);
+            MessageScreen.show(0, 1, replaceMarker(strings[39], "$MGINFOURL", Mid.infoUrl).toCharArray(), strings[13].toCharArray(), font, this, 4);
             setMenu((byte) 0, (byte) 1);
             return;
         }
         try {
-            int result = PopupDialog.show(1, 1, strings[38].toCharArray(), strings[13].toCharArray(), font, this, 3);
+            int result = MessageScreen.show(1, 1, strings[38].toCharArray(), strings[13].toCharArray(), font, this, 3);
             if (result == 1) {
                 openUrl();
             } else {
@@ -1966,7 +1966,7 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private void showRatePrompt() {
-        int choice = PopupDialog.show(1, 1, strings[40].toCharArray(), strings[16].toCharArray(), font, this, 3);
+        int choice = MessageScreen.show(1, 1, strings[40].toCharArray(), strings[16].toCharArray(), font, this, 3);
         if (choice == 1) {
             running = false;
         } else {
@@ -1985,7 +1985,7 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private static void resetCache() {
-        BubbleGame.resetCache();
+        BubbleGame.endBonus();
     }
 
     /**
@@ -2003,7 +2003,7 @@ public final class BubbleCanvas extends Canvas {
         unloadMenuAssets();
         loadGameAssets();
         if (complete) {
-            BubbleGame.startNewGame();
+            BubbleGame.resetScores();
             BubbleGame.endBonus();
         } else {
             BubbleGame.levelNumber--;

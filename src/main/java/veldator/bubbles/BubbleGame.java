@@ -94,9 +94,9 @@ final class BubbleGame {
 
 		resetLevel();
 
-		BubbleCanvas.resetState();
+		BubbleCanvas.resetEffects();
 
-		BubbleCanvas.keyInput = 1;
+		BubbleCanvas.subMode = 1;
 
 		Bubble.liveCount = 0; Bubble.shotCount = 0;
 
@@ -198,7 +198,7 @@ final class BubbleGame {
 		BubbleCanvas.progress = 0;
 		Mid.instance.refresh();
 
-		BubbleCanvas.subtitleText = null;
+		BubbleCanvas.resultText = null;
 		introCount = 20; scoreTarget = 0; maxOffset = -1;
 		try {
 		ByteArrayInputStream bais = new ByteArrayInputStream(BubbleCanvas.loadBytes("level" + level + ".dat"));
@@ -206,7 +206,7 @@ final class BubbleGame {
 
 		// Read Level Information
 		pointsEarned = is.readByte(); levelType = is.readByte();
-		BubbleCanvas.titleText = (BubbleCanvas.strings[41]) + " " + (level + 1);
+		BubbleCanvas.resultTitle = (BubbleCanvas.strings[41]) + " " + (level + 1);
 		Mid.instance.refresh();
 
 		switch (levelType) {
@@ -214,8 +214,8 @@ final class BubbleGame {
 		case 0:
 		//	Color and count
 		targetColor = is.readByte(); targetCount = is.readInt();
-		BubbleCanvas.subtitleText = BubbleCanvas.formatText(51, targetCount, BubbleCanvas.strings[60 + targetColor]);
-		BubbleCanvas.displayFrame = 9;
+		BubbleCanvas.resultText = BubbleCanvas.formatString(51, targetCount, BubbleCanvas.strings[60 + targetColor]);
+		BubbleCanvas.panelFrame = 9;
 		break;
 		case 1:
 		// Time
@@ -223,20 +223,20 @@ final class BubbleGame {
 		int qTime = is.readInt();
 		timeLimit = qTime << 10;
 
-		BubbleCanvas.subtitleText = BubbleCanvas.formatText(49, qTime, null);
-		BubbleCanvas.displayFrame = 11;
+		BubbleCanvas.resultText = BubbleCanvas.formatString(49, qTime, null);
+		BubbleCanvas.panelFrame = 11;
 		break;
 		case 2:
 		// Fire
 
 		if (introCount > (maxOffset = is.readInt())) introCount = maxOffset;
-		BubbleCanvas.subtitleText = BubbleCanvas.strings[50];
-		BubbleCanvas.displayFrame = 10;
+		BubbleCanvas.resultText = BubbleCanvas.strings[50];
+		BubbleCanvas.panelFrame = 10;
 		break;
 		case 3:
 		// Score
-		BubbleCanvas.subtitleText = BubbleCanvas.formatText(52, scoreTarget = is.readInt(), null);
-		BubbleCanvas.displayFrame = 9;
+		BubbleCanvas.resultText = BubbleCanvas.formatString(52, scoreTarget = is.readInt(), null);
+		BubbleCanvas.panelFrame = 9;
 		break;
 
 		}
@@ -278,7 +278,7 @@ final class BubbleGame {
 		for (int x = 0; x < bubbles.size(); x++) ((Bubble) bubbles.elementAt(x)).recycle();
 
 		if (levelPending) {
-			BubbleCanvas.subtitleText = ""; BubbleCanvas.titleText = ""; levelNumber++;
+			BubbleCanvas.resultText = ""; BubbleCanvas.resultTitle = ""; levelNumber++;
 
 			saveProgress();
 
@@ -324,15 +324,15 @@ final class BubbleGame {
 
 		BubbleCanvas.backgroundImage = null;
 
-		BubbleCanvas.unusedBuffer = (new StringBuffer("")).append(pointsEarned + 1).append(".png");
+		BubbleCanvas.messageBuffer = (new StringBuffer("")).append(pointsEarned + 1).append(".png");
 
-		BubbleCanvas.backgroundImage = BubbleCanvas.loadImage(BubbleCanvas.unusedBuffer.toString());
+		BubbleCanvas.backgroundImage = BubbleCanvas.loadImage(BubbleCanvas.messageBuffer.toString());
 
-		BubbleCanvas.resetState();
+		BubbleCanvas.resetEffects();
 
 		BubbleCanvas.gameState = 6;
 
-		BubbleCanvas.keyInput = 6;
+		BubbleCanvas.subMode = 6;
 
 		musicDeadline = BubbleCanvas.now;
 
@@ -425,10 +425,10 @@ final class BubbleGame {
 
 		if (headFrames >= levelLength) {
 
-				if (!BubbleCanvas.soundEnabled) {
-					BubbleCanvas.keyInput = 4;
+				if (!BubbleCanvas.resultPending) {
+					BubbleCanvas.subMode = 4;
 					BubbleCanvas.keypad.clear();
-					BubbleCanvas.setMode(5);
+					BubbleCanvas.setCharacterAnim(5);
 					} else bubble.recycle();
 				return false;
 		}
@@ -651,7 +651,7 @@ final class BubbleGame {
 				}
 
 				if (bonusFlag) {
-				BubbleCanvas.setMode(6);
+				BubbleCanvas.setCharacterAnim(6);
 				bonusFlag = false;
 				}
 
@@ -674,7 +674,7 @@ final class BubbleGame {
 
 			}
 
-			spawnDeadline = BubbleCanvas.now + 1000; hintDeadline = BubbleCanvas.now + 750; BubbleCanvas.updateAimLine();
+			spawnDeadline = BubbleCanvas.now + 1000; hintDeadline = BubbleCanvas.now + 750; BubbleCanvas.initTornado();
 
 			break;
 		case -2:
@@ -802,7 +802,7 @@ final class BubbleGame {
 		if (bubbleHead != null && BubbleCanvas.random.nextInt() % (levelNumber + 3) == 0) colorA = bubbleHead.color;
 		else	{
 
-		colorA = BubbleCanvas.colorCount - 1;
+		colorA = BubbleCanvas.paletteCount - 1;
 		if (levelNumber <= 2) colorA -= 2;
 		else if (levelNumber <= 5) colorA -= 1;
 
@@ -868,7 +868,7 @@ final class BubbleGame {
 
 			BubbleCanvas.gameState = 2;
 
-			BubbleCanvas.keyInput = 2;
+			BubbleCanvas.subMode = 2;
 		}
 
 	}
@@ -876,7 +876,7 @@ final class BubbleGame {
 	final void processInput() {
 
 		// Only handles the first 3 keys
-		int k = 0; while (BubbleCanvas.keypad.hasKey) {	if (++k > 3) { BubbleCanvas.keypad.clear(); break; }
+		int k = 0; while (BubbleCanvas.keypad.hasEvents) {	if (++k > 3) { BubbleCanvas.keypad.clear(); break; }
 
 		char kd = BubbleCanvas.keypad.nextKey();
 
@@ -905,7 +905,7 @@ final class BubbleGame {
 				else if (levelNumber != 9 && levelNumber != 19 && levelNumber != 29) { levelPending = true; nextScreen = 1; }
 				else { levelPending = true; nextScreen = 7; }
 
-				BubbleCanvas.keyInput = nextScreen;
+				BubbleCanvas.subMode = (byte) nextScreen;
 				continue;
 			}
 			if (BubbleCanvas.gameState == 4) {
@@ -917,19 +917,19 @@ final class BubbleGame {
 			if (BubbleCanvas.gameState == 6) {
 				if ((kd != '\u0002' && kd != '5') || !levelCleared) continue;
 
-				BubbleCanvas.keyInput = 1; BubbleCanvas.gameState = 1; levelCleared = false; levelWon = true;
+				BubbleCanvas.subMode = 1; BubbleCanvas.gameState = 1; levelCleared = false; levelWon = true;
 				continue;
 			}
 			if (BubbleCanvas.gameState == 5) {
 				if (kd != '\u0002' && kd != '5') continue;
 
-				BubbleCanvas.resetCache(); Mid.instance.restart(); levelNumber = -1; levelPending = true; resetLevel();
+				BubbleCanvas.unloadCharWin(); Mid.instance.restart(); levelNumber = -1; levelPending = true; resetLevel();
 				continue;
 			}
 			if (BubbleCanvas.gameState == 7) {
 				if (kd != '\u0002' && kd != '5') continue;
 
-				BubbleCanvas.quitToMenu();
+				BubbleCanvas.unloadWinSprite();
 				Mid.instance.restart();
 				levelPending = true; resetLevel();
 				continue;
@@ -993,7 +993,7 @@ final class BubbleGame {
 
 			case '*':
 				inputState |= 0x800;
-				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.soundEnabled = true;
+				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.resultPending = true;
 				continue;
 
 			case '0':
@@ -1021,7 +1021,7 @@ final class BubbleGame {
 				inputState |= 8;
 				inputState &= ~1;
 				inputState &= ~2;
-				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.keyInput = 3;
+				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.subMode = 3;
 				continue;
 
 			case '9':
@@ -1031,8 +1031,8 @@ final class BubbleGame {
 				inputState &= ~8;
 				if (BubbleCanvas.cheatUnlocked)
 					{
-					BubbleCanvas.keyInput = 4;
-					BubbleCanvas.setMode(5);
+					BubbleCanvas.subMode = 4;
+					BubbleCanvas.setCharacterAnim(5);
 					}
 				continue;
 
@@ -1139,7 +1139,7 @@ final class BubbleGame {
 	}
 
 	private int pickColor() {
-		int maxColorBounds = BubbleCanvas.colorCount - 1;
+		int maxColorBounds = BubbleCanvas.paletteCount - 1;
 
 		if (levelNumber <= 2) maxColorBounds -= 2;
 		else if (levelNumber <= 5) maxColorBounds -= 1;
@@ -1501,9 +1501,9 @@ updateScroll();
 		if (lives <= 0) {
 			if (levelNumber != 0) { levelPending = true; }
 			resetScores(); saveProgress(); BubbleCanvas.screenState = 1; Mid.instance.stopMusic(); Mid.instance.release(); Mid.instance.showMenu((byte) 0, (byte) 1);
-			} else { if (levelType == 1) { startTime = BubbleCanvas.now; } BubbleCanvas.keyInput = 1; }
+			} else { if (levelType == 1) { startTime = BubbleCanvas.now; } BubbleCanvas.subMode = 1; }
 
-		BubbleCanvas.resetState();
+		BubbleCanvas.resetEffects();
 
 	}
 
@@ -1523,14 +1523,14 @@ updateScroll();
 
 	} else {
 
-		BubbleCanvas.keyInput = 2;
+		BubbleCanvas.subMode = 2;
 		BubbleCanvas.gameState = 2;
 		}
 	}
 	break;
 	case 3:
 	// Level won
-	BubbleCanvas.setMode(4);
+	BubbleCanvas.setCharacterAnim(4);
 	if (bubbleHead != null) {
 		Bubble b = bubbleHead;
 
@@ -1556,9 +1556,9 @@ updateScroll();
 
 			if (lane <= 0)
 				{
-				if (levelNumber >= 39) BubbleCanvas.keyInput = 5;
-				else if (levelNumber != 9 && levelNumber != 19 && levelNumber != 29) { levelPending = true; BubbleCanvas.keyInput = 1; }
-				else { levelPending = true; BubbleCanvas.keyInput = 7; }
+				if (levelNumber >= 39) BubbleCanvas.subMode = 5;
+				else if (levelNumber != 9 && levelNumber != 19 && levelNumber != 29) { levelPending = true; BubbleCanvas.subMode = 1; }
+				else { levelPending = true; BubbleCanvas.subMode = 7; }
 				}
 		} else if (last >= maxTrackX + 38) {
 			maxTrackX = last;
@@ -1585,10 +1585,10 @@ updateScroll();
 
 		Bubble b = bubbleHead;
 
-	 	while (b != null && b.color == BubbleCanvas.colorCount - 1) b = b.next;
+	 	while (b != null && b.color == BubbleCanvas.paletteCount - 1) b = b.next;
 
 	 if (b != null) {
-		b.color = BubbleCanvas.colorCount - 1;
+		b.color = BubbleCanvas.paletteCount - 1;
 		break frame;
 	 }
 
@@ -1622,7 +1622,7 @@ updateScroll();
 	if (speedBoost < 49) speedBoost += 2;
 	if (speedLimit > 248) speedLimit -= 2;
 	}
-		if ((musicDeadline + 5000) < BubbleCanvas.now) {levelCleared = false; levelWon = true;	  BubbleCanvas.keyInput = 1; BubbleCanvas.gameState = 1;  	}
+		if ((musicDeadline + 5000) < BubbleCanvas.now) {levelCleared = false; levelWon = true;	  BubbleCanvas.subMode = 1; BubbleCanvas.gameState = 1;  	}
 		break frame;
 	default:
 		break;
@@ -1640,19 +1640,19 @@ updateScroll();
 		switch (levelType) {
 		case 1:
 		if ((startTime + timeLimit) <= (BubbleCanvas.now)) {
-				BubbleCanvas.keyInput = 3;
+				BubbleCanvas.subMode = 3;
 				}
 		break;
 		case 2:
 
-			if (Bubble.shotCount == maxOffset && Bubble.liveCount <= 0) {BubbleCanvas.keyInput = 3;
+			if (Bubble.shotCount == maxOffset && Bubble.liveCount <= 0) {BubbleCanvas.subMode = 3;
 			}
 
 		break;
 		case 0:
 		if (matchedCount >= targetCount) {
 
-			BubbleCanvas.keyInput = 3;
+			BubbleCanvas.subMode = 3;
 			}
 
 		break;
@@ -1660,7 +1660,7 @@ updateScroll();
 
 			if ((bestScore
 					) >= scoreGoal) {
-					BubbleCanvas.keyInput = 3;
+					BubbleCanvas.subMode = 3;
 			}
 		break;
 		}
@@ -1676,7 +1676,7 @@ updateScroll();
 
 	static void updateMusic() {
 
-		if (BubbleCanvas.animMode != 5 && BubbleCanvas.gameState != 3 && BubbleCanvas.animMode != 6) {
+		if (BubbleCanvas.characterAnim != 5 && BubbleCanvas.gameState != 3 && BubbleCanvas.characterAnim != 6) {
 
 		if (bubbleHead != null) {
 
@@ -1691,18 +1691,18 @@ updateScroll();
 					if (value <= 70 && value > 50) duration = 1; else
 						if (value <= 50) duration = 0;	else return;
 
-		BubbleCanvas.setMode(duration);
+		BubbleCanvas.setCharacterAnim(duration);
 
-		} else {BubbleCanvas.setMode(0);}
-		} else if (BubbleCanvas.animMode == 6
-					&& BubbleCanvas.lastModeTime + 500 < BubbleCanvas.now
-				 ) {BubbleCanvas.animMode = 0; BubbleCanvas.firstRun = true;
+		} else {BubbleCanvas.setCharacterAnim(0);}
+		} else if (BubbleCanvas.characterAnim == 6
+					&& BubbleCanvas.animStart + 500 < BubbleCanvas.now
+				 ) {BubbleCanvas.characterAnim = 0; BubbleCanvas.idleFirst = true;
 
-		} else 	if (BubbleCanvas.animMode == 5 && BubbleCanvas.deathTime + 390 < BubbleCanvas.now) {
-			BubbleCanvas.leftOffset += 280 * BubbleCanvas.frameAccumulator;
-			BubbleCanvas.midOffset += 340 * BubbleCanvas.frameAccumulator;
-			BubbleCanvas.rightOffset += 220 * BubbleCanvas.frameAccumulator;
-		if ((BubbleCanvas.rightOffset >> 10) > 296) {BubbleCanvas.bodyOffset += 200 * BubbleCanvas.frameAccumulator;
+		} else 	if (BubbleCanvas.characterAnim == 5 && BubbleCanvas.hitTime + 390 < BubbleCanvas.now) {
+			BubbleCanvas.partOffsetLeft += 280 * BubbleCanvas.frameAccumulator;
+			BubbleCanvas.partOffsetMiddle += 340 * BubbleCanvas.frameAccumulator;
+			BubbleCanvas.partOffsetRight += 220 * BubbleCanvas.frameAccumulator;
+		if ((BubbleCanvas.partOffsetRight >> 10) > 296) {BubbleCanvas.bodyOffset += 200 * BubbleCanvas.frameAccumulator;
 
 		}
 
@@ -1712,10 +1712,10 @@ updateScroll();
 
 	private void applyState() {
 
-		if (BubbleCanvas.gameState != BubbleCanvas.keyInput) {
+		if (BubbleCanvas.gameState != BubbleCanvas.subMode) {
 
 		BubbleCanvas.keypad.clear();
-			BubbleCanvas.gameState = BubbleCanvas.keyInput;
+			BubbleCanvas.gameState = BubbleCanvas.subMode;
 			switch (BubbleCanvas.gameState) {
 		case 1:
 			resetLevel();

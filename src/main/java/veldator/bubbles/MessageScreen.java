@@ -582,7 +582,7 @@ public final class MessageScreen {
    */
   private void runLoop() {
 
-    BubbleCanvas.keypad.reset();
+    BubbleCanvas.keypad.clear();
 
     // init frame timing for this dialog box 
     BubbleCanvas.lastFrameTime = System.currentTimeMillis();
@@ -623,6 +623,6 @@ public final class MessageScreen {
       processKeys();
     }
 
-    BubbleCanvas.keypad.reset();
+    BubbleCanvas.keypad.clear();
   }
 }

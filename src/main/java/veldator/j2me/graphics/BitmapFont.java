@@ -39,6 +39,9 @@ public final class BitmapFont {
   /** Text outline stroke width. */
   public static short outlineWidth = 2;
 
+  /** Index of a wrapped line\'s width in the result of wrapLines. */
+  public static final int widthIndex = 2;
+
   /** The period of the wave in ms. */
   int wavePeriod = 8000;
 
