@@ -109,7 +109,14 @@ public class BubbleRulesTest {
     public void closingGapThatMatchesIsACombo() {
         Bubble[] c = chain(1, 2, 0, 0, 2, 2, 1);
         int score = BubbleGame.bestScore;
-        shoot(0, c[2]);
+        game.nextColorA = 0;
+        game.cursorX = c[2].x;
+        game.cursorY = c[2].y;
+        for (int i = 0; i < 100 && BubbleGame.bestScore < score + 9; i++) {
+            Phone.step(1);
+        }
+        assertEquals("the character cheers", 6, BubbleCanvas.characterAnim);
+        Phone.step(100);
         assertEquals("1 1", colors());
         assertEquals(score + 3 + 3 * 2, BubbleGame.bestScore);
         assertEquals("x2", game.comboBuffer.toString());

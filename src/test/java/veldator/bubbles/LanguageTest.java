@@ -41,6 +41,7 @@ public class LanguageTest {
 
         BubbleCanvas.running = false;
         Thread.sleep(500);
+        Mid.language = -1;
         Phone.start(home);
         Phone.skipSplash();
         assertEquals(4, BubbleCanvas.listSet);
