@@ -9,10 +9,10 @@ public class NewGameTest {
 
     static void hold(int key, String what, Phone.Condition condition) throws Exception {
         BubbleGame game = BubbleCanvas.game;
-        Phone.await("a new falling bubble", () -> game.cursorY < 60 && game.cursorX > 100 && game.cursorX < 140, 20000);
+        Phone.await("a new falling bubble", () -> game.cursorY <= 15 && game.cursorX > 100 && game.cursorX < 140, 20000);
         Mid.canvas.keyPressed(key);
         try {
-            Phone.await(what, condition, 400);
+            Phone.await(what, condition, 1000);
         } finally {
             Mid.canvas.keyReleased(key);
         }

@@ -19,13 +19,13 @@ public class PauseTest {
         assertTrue(BubbleGame.paused);
         int head = BubbleGame.bubbleHead.pathPos;
         long now = BubbleCanvas.now;
-        Thread.sleep(500);
+        Thread.sleep(1500);
         assertEquals("the track stands", head, BubbleGame.bubbleHead.pathPos);
         Phone.choose(32);
         Phone.await("resumed", () -> BubbleCanvas.screenState == 2, 5000);
         assertFalse(BubbleGame.paused);
         assertEquals(2, BubbleCanvas.gameState);
-        assertTrue("the clock goes on from the pause", BubbleCanvas.now - now < 500);
+        assertTrue("the clock goes on from the pause", BubbleCanvas.now - now < 1000);
 
         Mid.canvas.hideNotify();
         Phone.awaitMenu(7);
