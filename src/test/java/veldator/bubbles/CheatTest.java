@@ -30,10 +30,11 @@ public class CheatTest {
 
         Phone.press('*');
         assertTrue(BubbleCanvas.resultPending);
+        int lives = BubbleGame.lives;
         game.scrollStep = 4000;
         Thread.sleep(3000);
         assertEquals("no life lost at the end of the track", 2, BubbleCanvas.gameState);
-        assertEquals(3, BubbleGame.lives);
+        assertTrue("a heart may add one", BubbleGame.lives >= lives);
         game.scrollStep = step;
 
         Phone.press('9');

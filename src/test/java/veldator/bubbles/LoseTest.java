@@ -8,10 +8,17 @@ import org.junit.Test;
 
 public class LoseTest {
 
-    /** Speeds the track up until the chain reaches the character. */
+    /**
+     * Speeds the track up, and keeps it rolling forward past any stop or reverse
+     * bonus, until the chain reaches the character.
+     */
     static void loseLevel() throws Exception {
-        BubbleCanvas.game.scrollStep = 4000;
-        Phone.await("level lost", () -> BubbleCanvas.gameState == 4, 20000);
+        BubbleGame game = BubbleCanvas.game;
+        game.scrollStep = 4000;
+        Phone.await("level lost", () -> {
+            game.moveDirection = -1;
+            return BubbleCanvas.gameState == 4;
+        }, 20000);
     }
 
     @Test
@@ -20,13 +27,14 @@ public class LoseTest {
         Phone.soundOffToMainMenu();
         Phone.newGame();
         loseLevel();
+        int lives = BubbleGame.lives;
         Phone.await("level restarted", () -> BubbleCanvas.gameState == 6, 20000);
-        assertEquals(2, BubbleGame.lives);
+        assertEquals(lives - 1, BubbleGame.lives);
         assertEquals(0, BubbleGame.levelNumber);
 
-        BubbleGame.lives = 1;
         Phone.awaitPlaying();
         loseLevel();
+        BubbleGame.lives = 1;
         Phone.awaitMenu(0);
         DataInputStream saved = Mid.loadRecord("gd");
         assertEquals(-1, saved.readInt());

@@ -124,9 +124,20 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + BubbleCanvas.screenState
+                        + ", menu " + BubbleCanvas.listSet + ", game " + BubbleCanvas.gameState + ", loading " + BubbleCanvas.loading
+                        + ", dialog " + (BubbleCanvas.currentDialog != null) + ")");
             }
             Thread.sleep(20);
+        }
+        // After a long load the loop takes the gap for the game being hidden and
+        // drops the keys: let it go round before the next key.
+        long seen = BubbleCanvas.totalElapsed;
+        for (int rounds = 0; rounds < 2 && BubbleCanvas.running && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (BubbleCanvas.totalElapsed != seen) {
+                seen = BubbleCanvas.totalElapsed;
+                rounds++;
+            }
         }
     }
 }
