@@ -39,7 +39,7 @@ public final class BitmapFont {
   /** Text outline stroke width. */
   public static short outlineWidth = 2;
 
-  /** Index of a wrapped line\'s width in the result of wrapLines. */
+  /** Index of a wrapped line's width in the result of wrapLines. */
   public static final int widthIndex = 2;
 
   /** The period of the wave in ms. */

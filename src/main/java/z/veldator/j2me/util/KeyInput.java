@@ -18,14 +18,11 @@ public final class KeyInput {
     /** Text typed in the input screens. */
     public StringBuffer inputText = new StringBuffer();
 
-    /** Multi-tap table of the keypad, '^' between keys. */
-    private final String keyMap;
-
     /** Pending events: type in the high half, char in the low half. */
     private final Vector events = new Vector();
 
+    /** keyMap: the keypad's multi-tap table, '^' between keys; no screen here types text. */
     public KeyInput(String keyMap) {
-        this.keyMap = keyMap;
     }
 
     public void press(int keyCode) {
