@@ -667,9 +667,8 @@ public final class BubbleCanvas extends Canvas {
         // Load pictures used by the intro sequence.
         if (Mid.loadLogo) {
             bgImage = z.veldator.j2me.util.ResourceLoader.getInstance().loadImage("zed.png");
-        } else {
-            imageWidth = bgImage.getWidth();
         }
+        imageWidth = bgImage.getWidth();
         imageHeight = bgImage.getHeight();
         imageX = 120 - (imageWidth >> 1);
         imageY = 148 - (imageHeight >> 1);
@@ -747,7 +746,7 @@ public final class BubbleCanvas extends Canvas {
         progressMax = 6;
         progress = 0;
         flushFrame();
-        String[] preload = {"m_bg.png", menuMusicFile, "m_ti.png", "m_cha.ajo", "m_tri.ajo"};
+        String[] preload = {"m_bg.png", menuMusicFile, "m_ti.png", "m_cha.ajo"};
         z.veldator.j2me.util.ResourceLoader.getInstance().preload(preload);
         flushFrame();
         menuBgImage = loadImage("m_bg.png");
@@ -981,12 +980,12 @@ public final class BubbleCanvas extends Canvas {
                 i = pos + 8;
                 at = 0;
                 c = 0;
-                while (at < data.length - 2) {
+                while (c < palSize) {
                     at = i + c;
                     if (data[at] == (byte) color[0] && data[at + 1] == (byte) color[1] && data[at + 2] == (byte) color[2]) {
                         return (short) (c / 3);
                     }
-                    c++;
+                    c += 3;
                 }
             }
             pos += 8 + palSize + 4;
@@ -1043,6 +1042,9 @@ public final class BubbleCanvas extends Canvas {
                     temp.addElement(new String(lineStream.toByteArray(), "UTF-8"));
                     lineStream.reset();
                 }
+            }
+            if (lineStream.size() > 0) {
+                temp.addElement(new String(lineStream.toByteArray(), "UTF-8"));
             }
             strings = new String[temp.size()];
             for (ch = 0; ch < temp.size(); ch++) {
@@ -1211,7 +1213,7 @@ public final class BubbleCanvas extends Canvas {
         if (listSet != 7 && listSet != 8) {
             g.setClip(0, 0, 240, 297);
             charSprites.drawAtTimeSimple(g, 0, now, 135, 139, true);
-            g.setClip(135, 139, charSprites.getFrameWidth(spriteWidth), charSprites.getFrameWidth(spriteHeight));
+            g.setClip(135, 139, charSprites.getFrameWidth(spriteWidth), charSprites.getFrameHeight(spriteHeight));
             charSprites.drawAtTimeSimple(g, 1, now, 135, 139, true);
             g.setClip(0, 0, 240, 297);
         }

@@ -574,7 +574,7 @@ final class BubbleGame {
 
 			if (y - half < 0) {
 				return half;
-			} else if (width > 239 - y - half) {
+			} else if (half > 239 - y) {
 					return 239 - half;
 					}
 			return (y);

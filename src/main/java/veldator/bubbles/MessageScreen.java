@@ -222,7 +222,7 @@ public final class MessageScreen {
     }
 
     // compose the title bar
-    if((title!=null) && !title.equals("") && (kind != KIND_NEWS)) {
+    if((title!=null) && (title.length > 0) && (kind != KIND_NEWS)) {
 
       // title bar
       graphics.setClip(0,0,240, 297);
@@ -336,13 +336,12 @@ public final class MessageScreen {
    */
   public static int show(int kind, int mode, char[] text, char[] title, 
       BitmapFont font, BubbleCanvas canvas, int keyMask){
-    BubbleCanvas.currentDialog=new MessageScreen(kind, mode, text, title, font, 
+    MessageScreen screen = new MessageScreen(kind, mode, text, title, font, 
         canvas, keyMask);
-    BubbleCanvas.currentDialog.runLoop();
-    int userChoice = 0;
-    if(BubbleCanvas.currentDialog != null)
-      userChoice = ((MessageScreen)BubbleCanvas.currentDialog).state;
-    BubbleCanvas.currentDialog = null;
+    BubbleCanvas.currentDialog = screen;
+    screen.runLoop();
+    int userChoice = screen.state;
+    BubbleCanvas.currentDialog = screen.previousScreen;
     System.gc();
     return userChoice;
   }

@@ -32,6 +32,13 @@ public class NewGameTest {
 
         Phone.awaitPlaying();
         assertTrue("the track filled", Bubble.shotCount >= 20 && BubbleGame.bubbleHead != null);
+        int[] pixel = new int[1];
+        for (int i = 1; i < BubbleCanvas.paletteCount; i++) {
+            // The blue bubble's highlight, colour 10 of its palette, takes colour 10 of palette i.
+            BubbleCanvas.frameImages[i].getRGB(pixel, 0, 1, 6, 4, 1, 1);
+            assertEquals(0xFF000000 | BubbleCanvas.palettes[i][30] << 16 | BubbleCanvas.palettes[i][31] << 8
+                    | BubbleCanvas.palettes[i][32], pixel[0]);
+        }
         BubbleGame game = BubbleCanvas.game;
         hold(Phone.RIGHT, "steered right", () -> game.cursorX > 150);
         hold(Phone.LEFT, "steered left", () -> game.cursorX < 90);
