@@ -77,7 +77,7 @@ public final class AnimatedSprite {
 				offset = i << 1;
 				this.readIndex(dStream, this.imageIndexData, offset);
 				this.readIndex(dStream, this.imageIndexData, offset + 1);
-				int dataSize = this.readSigned(this.imageIndexData, offset) * this.readSigned(this.imageIndexData,
+				int dataSize = this.readUnsigned(this.imageIndexData, offset) * this.readUnsigned(this.imageIndexData,
 						offset + 1);
 				cacheBuffer = dataSize > cacheBuffer ? dataSize : cacheBuffer;
 			}
@@ -589,7 +589,7 @@ public final class AnimatedSprite {
 
 	public final void drawSequence(Graphics g, int sequenceIndex, int posX, int posY, byte flip) {
 		for (int i = this.sequenceOffsets[sequenceIndex]; i < this.sequenceOffsets[sequenceIndex + 1]; i += 3) {
-			int frameIndex = this.readSigned(this.frameParts, i);
+			int frameIndex = this.readUnsigned(this.frameParts, i);
 			if (flip == 1) {
 				this.draw(g, frameIndex,
 						posX - this.readSigned(this.frameParts, i + 1) - this.getFrameWidth(frameIndex),

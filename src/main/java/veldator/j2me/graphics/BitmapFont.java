@@ -440,7 +440,7 @@ public final class BitmapFont {
     // determine the draw position based on the alignment
     int textHeight = numLines * increment;
     if((alignment & Graphics.BOTTOM) != 0){
-      y -= textHeight;
+      y += lineHeight+containerHeight-textHeight;
     }else if((alignment & Graphics.VCENTER) != 0){
       y += lineHeight+((containerHeight-textHeight) >> 1);
     }else{
