@@ -78,8 +78,8 @@ final class Bubble {
         int last = BubbleGame.levelLength - 1;
         int pos = pathPos < 0 ? 0 : pathPos > last ? last : pathPos;
         int index = (pos / 14) << 1, q = (pos % 14 << 10) / 14;
-        x = BubbleGame.findDelta(BubbleGame.trackPoints[index], BubbleGame.trackPoints[index + 2], 0, 1024, q);
-        y = BubbleGame.findDelta(BubbleGame.trackPoints[index + 1], BubbleGame.trackPoints[index + 3], 0, 1024, q);
+        x = BubbleGame.interpolate(BubbleGame.trackPoints[index], BubbleGame.trackPoints[index + 2], 0, 1024, q);
+        y = BubbleGame.interpolate(BubbleGame.trackPoints[index + 1], BubbleGame.trackPoints[index + 3], 0, 1024, q);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class BubbleCanvas extends Canvas {
     public static byte screenState = 0;
     public static byte listSet = 0;
     public static byte gameState = 0;
-    public static byte subMode = 0;
+    public static byte requestedState = 0;
 
     private int[] pulseRadius = new int[2];
     private int[] pulseFade = new int[2];
@@ -39,12 +39,12 @@ public final class BubbleCanvas extends Canvas {
     public static int rotation = 0;
     public static int colorGold = 0xFFFFFF00;
     public static int colorAmber = 0xFFF3B201;
-    public static int colorPale = 0xF37525;
-    public static int colorPeach = 0xFFB223;
-    public static int colorNavy = 0x25F3AF;
-    public static int colorSlate = 0x23FFF0;
-    public static int colorSky = 0xBE19FF;
-    public static int colorIce = 0xFB23FF;
+    public static int colorOrange = 0xF37525;
+    public static int colorMarigold = 0xFFB223;
+    public static int colorAquamarine = 0x25F3AF;
+    public static int colorCyan = 0x23FFF0;
+    public static int colorViolet = 0xBE19FF;
+    public static int colorMagenta = 0xFB23FF;
     /** Array of strings used for text display */
     public static String[] strings;
     /** Keypad input handler for key events */
@@ -57,8 +57,8 @@ public final class BubbleCanvas extends Canvas {
     public static veldator.j2me.graphics.AnimatedSprite arrowSprites;
     /** Menu character sprite */
     public static veldator.j2me.graphics.AnimatedSprite charSprites;
-    public static int spriteWidth = 0;
-    public static int spriteHeight = 4;
+    public static int clipWidthFrame = 0;
+    public static int clipHeightFrame = 4;
     public static String menuMusicFile = "m_music.mid";
     public static int menuMusicId;
     public static boolean menuMusicLoaded = false;
@@ -110,14 +110,14 @@ public final class BubbleCanvas extends Canvas {
     static Image backgroundImage;
     int trackX;
     int trackY;
-    public static boolean resultPending;
-    public static String resultText;
-    public static String resultTitle;
+    public static boolean invincible;
+    public static String levelGoal;
+    public static String levelTitle;
     static boolean idleFirst = true;
     static int coinX = 0;
     static int coinY = 0;
     static int coinFrame = 0;
-    static StringBuffer messageBuffer;
+    static StringBuffer backgroundName;
     static long coinRedrawTime = 0L;
     static int[] tornadoPos = new int[2];
     static int[][] tornadoPath = new int[4][2];
@@ -176,13 +176,13 @@ public final class BubbleCanvas extends Canvas {
         bodyOffset = 0;
         characterAnim = 0;
         setCharacterAnim(0);
-        BubbleGame.spawnDeadline = -10000L;
-        BubbleGame.hintDeadline = -10000L;
+        BubbleGame.shakeUntil = -10000L;
+        BubbleGame.tornadoUntil = -10000L;
         initTornado();
         if (game != null) {
-            if (game.enemyTimers != null) {
-                for (int i = 0; i < game.pathCount; i++) {
-                    game.enemyTimers[i] = -10000L;
+            if (game.coinExpiry != null) {
+                for (int i = 0; i < game.coinCount; i++) {
+                    game.coinExpiry[i] = -10000L;
                 }
             }
             game.inputState = 0;
@@ -232,8 +232,8 @@ public final class BubbleCanvas extends Canvas {
                             // Each path segment is split into 14 steps.
                             int t = (marker % 14 << 10) / 14;
                             int p = marker / 14 << 1;
-                            int x = 0 + BubbleGame.findDelta(BubbleGame.trackPoints[p], BubbleGame.trackPoints[p + 2], 0L, 1024L, t);
-                            int y = 0 + BubbleGame.findDelta(BubbleGame.trackPoints[p + 1], BubbleGame.trackPoints[p + 3], 0L, 1024L, t);
+                            int x = 0 + BubbleGame.interpolate(BubbleGame.trackPoints[p], BubbleGame.trackPoints[p + 2], 0L, 1024L, t);
+                            int y = 0 + BubbleGame.interpolate(BubbleGame.trackPoints[p + 1], BubbleGame.trackPoints[p + 3], 0L, 1024L, t);
                             explosionSprite.drawAtTime(g, 1, now, x, y, (byte) 0, true);
                         }
                     }
@@ -281,8 +281,8 @@ public final class BubbleCanvas extends Canvas {
                 int titleHeight = (font.ascent << 1) + font.lineHeight;
                 int panelY = 297 - titleY - ((displaySprite.getSequenceHeight(panelFrame) >> 1) + (displaySprite.getSequenceHeight(panelFrame) >> 2));
                 int textHeight = 297 - ((titleY + titleHeight << 1) + (displaySprite.getSequenceHeight(panelFrame) >> 2));
-                font.drawWrappedText(g, resultTitle, 0, titleY, 240, titleHeight, 3);
-                font.drawWrappedText(g, resultText, 0, titleY + titleHeight, 240, textHeight, 3);
+                font.drawWrappedText(g, levelTitle, 0, titleY, 240, titleHeight, 3);
+                font.drawWrappedText(g, levelGoal, 0, titleY + titleHeight, 240, textHeight, 3);
                 displaySprite.drawSequence(g, panelFrame, 120, panelY, (byte) 0);
                 switch (BubbleGame.levelType) {
                     case 0:
@@ -295,15 +295,15 @@ public final class BubbleCanvas extends Canvas {
                     default:
                         break;
                 }
-                if (BubbleGame.levelCleared) {
+                if (BubbleGame.cinematic) {
                     g.setColor(0xFF000000);
-                    g.fillRect(0, 0, 240, BubbleGame.speedBoost);
+                    g.fillRect(0, 0, 240, BubbleGame.letterboxTop);
                     g.setColor(0xFFE8C90F);
-                    g.drawLine(0, BubbleGame.speedBoost, 240, BubbleGame.speedBoost);
+                    g.drawLine(0, BubbleGame.letterboxTop, 240, BubbleGame.letterboxTop);
                     g.setColor(0xFF000000);
-                    g.fillRect(0, BubbleGame.speedLimit, 240, 297 - BubbleGame.speedLimit);
+                    g.fillRect(0, BubbleGame.letterboxBottom, 240, 297 - BubbleGame.letterboxBottom);
                     g.setColor(0xFFE8C90F);
-                    g.drawLine(0, BubbleGame.speedLimit, 240, BubbleGame.speedLimit);
+                    g.drawLine(0, BubbleGame.letterboxBottom, 240, BubbleGame.letterboxBottom);
                 }
                 break;
             }
@@ -322,14 +322,14 @@ public final class BubbleCanvas extends Canvas {
                 int oddColor = colorGold;
                 int evenColor = colorAmber;
                 if (BubbleGame.levelNumber == 9) {
-                    oddColor = colorPale;
-                    evenColor = colorPeach;
+                    oddColor = colorOrange;
+                    evenColor = colorMarigold;
                 } else if (BubbleGame.levelNumber == 19) {
-                    oddColor = colorNavy;
-                    evenColor = colorSlate;
+                    oddColor = colorAquamarine;
+                    evenColor = colorCyan;
                 } else if (BubbleGame.levelNumber == 29) {
-                    oddColor = colorSky;
-                    evenColor = colorIce;
+                    oddColor = colorViolet;
+                    evenColor = colorMagenta;
                 }
                 for (int angle = 0; angle < 360; angle += 30) {
                     g.setColor(angle / 30 % 2 == 0 ? evenColor : oddColor);
@@ -344,7 +344,7 @@ public final class BubbleCanvas extends Canvas {
             }
             default:
                 if (BubbleGame.levelNumber >= 0) {
-                    if (BubbleGame.spawnDeadline >= now) {
+                    if (BubbleGame.shakeUntil >= now) {
                         shakeX = random.nextInt() % 3;
                         shakeY = random.nextInt() % 3;
                         g.translate(shakeX, shakeY);
@@ -353,7 +353,7 @@ public final class BubbleCanvas extends Canvas {
                     drawHud(g);
                     g.setClip(0, 0, 240, 297);
                     drawCoins(g);
-                    if (BubbleGame.hintDeadline >= now) {
+                    if (BubbleGame.tornadoUntil >= now) {
                         moveTornado();
                         drawTornado(g);
                     } else {
@@ -367,7 +367,7 @@ public final class BubbleCanvas extends Canvas {
                     }
                     drawParticles(g);
                     drawMessages(g);
-                    Bubble.drawBubble(g, game.cursorX, game.cursorY, game.nextColorA);
+                    Bubble.drawBubble(g, game.cursorX, game.cursorY, game.currentColor);
                 }
                 break;
         }
@@ -448,7 +448,7 @@ public final class BubbleCanvas extends Canvas {
                 break;
             case 3: {
                 displaySprite.drawSequence(g, 0, 0, 0, (byte) 0);
-                String text = Integer.toString(BubbleGame.scoreGoal - BubbleGame.bestScore > 0L ? (int) (BubbleGame.scoreGoal - BubbleGame.bestScore) : 0);
+                String text = Integer.toString(BubbleGame.scoreGoal - BubbleGame.score > 0L ? (int) (BubbleGame.scoreGoal - BubbleGame.score) : 0);
                 font.drawText(g, text, 43, 2, 24);
                 break;
             }
@@ -458,17 +458,17 @@ public final class BubbleCanvas extends Canvas {
         // Score padded with leading zeros to six digits.
         textBuffer.delete(0, textBuffer.length());
         int divisor = 100000;
-        if (BubbleGame.bestScore == 0) {
+        if (BubbleGame.score == 0) {
             textBuffer.append("000000");
         } else {
-            while (BubbleGame.bestScore / divisor == 0) {
+            while (BubbleGame.score / divisor == 0) {
                 divisor /= 10;
                 textBuffer.append("0");
             }
-            textBuffer.append(BubbleGame.bestScore);
+            textBuffer.append(BubbleGame.score);
         }
         font.drawText(g, textBuffer.toString(), 171, 2, 20);
-        Bubble.drawBubble(g, 119, 10, game.nextColorB);
+        Bubble.drawBubble(g, 119, 10, game.nextColor);
         drawLives(g);
         g.setClip(0, 0, 240, 297);
     }
@@ -477,11 +477,11 @@ public final class BubbleCanvas extends Canvas {
      * Draws the active coins; they blink during their last five seconds.
      */
     private static void drawCoins(Graphics g) {
-        for (int i = 0; i < game.pathCount; i++) {
-            if (game.enemyTimers[i] >= now && (game.enemyTimers[i] - 5000L >= now || (now / 500L & 1L) == 1L)) {
+        for (int i = 0; i < game.coinCount; i++) {
+            if (game.coinExpiry[i] >= now && (game.coinExpiry[i] - 5000L >= now || (now / 500L & 1L) == 1L)) {
                 int p = i << 1;
-                int x = game.enemyPath[p] - (waycoinSprite.getSequenceWidth(0) >> 1);
-                int y = game.enemyPath[p + 1] - (waycoinSprite.getSequenceHeight(0) >> 1);
+                int x = game.coinPositions[p] - (waycoinSprite.getSequenceWidth(0) >> 1);
+                int y = game.coinPositions[p + 1] - (waycoinSprite.getSequenceHeight(0) >> 1);
                 waycoinSprite.draw(g, 0, x, y, (byte) 0);
             }
         }
@@ -496,9 +496,9 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private static void drawParticles(Graphics g) {
-        for (int i = 0; i < game.bubbleGrid.length; i++) {
-            if (game.gridCounts[i] != -1) {
-                int[][] particles = game.bubbleGrid[i];
+        for (int i = 0; i < game.particleSystems.length; i++) {
+            if (game.particleTypes[i] != -1) {
+                int[][] particles = game.particleSystems[i];
                 for (int j = 0; j < particles.length; j++) {
                     int[] particle = particles[j];
                     int life = particle[4];
@@ -506,7 +506,7 @@ public final class BubbleCanvas extends Canvas {
                         int x = (int) BubbleGame.shiftSigned(particle[0], 10);
                         int y = (int) BubbleGame.shiftSigned(particle[1], 10);
                         if (x > 0 && x < 239 && y > 0 && y < 296) {
-                            switch (game.gridCounts[i]) {
+                            switch (game.particleTypes[i]) {
                                 case 0: {
                                     if (j > 10) {
                                         return;
@@ -540,7 +540,7 @@ public final class BubbleCanvas extends Canvas {
                                     break;
                                 }
                                 default:
-                                    g.setColor(BubbleGame.findDelta(16776960, 16711680, 0L, 500L, 500 - life));
+                                    g.setColor(BubbleGame.interpolate(16776960, 16711680, 0L, 500L, 500 - life));
                                     g.drawLine(x, y, x + (int) BubbleGame.shiftSigned(particle[2], 10), y + (int) BubbleGame.shiftSigned(particle[3], 10));
                                     break;
                             }
@@ -553,18 +553,18 @@ public final class BubbleCanvas extends Canvas {
 
     private static void drawMessages(Graphics g) {
         g.setClip(0, 0, 240, 297);
-        if (game.comboCount > 0) {
-            font.drawWrappedText(g, game.levelLabel, game.announceX, game.comboCount, game.lastLaneScore, 297, 17);
+        if (game.messageY > 0) {
+            font.drawWrappedText(g, game.messageText, game.messageX, game.messageY, game.messageWidth, 297, 17);
         }
         for (int i = 0; i < 5; i++) {
-            int x = game.laneScores[i];
-            int y = game.laneCounts[i];
+            int x = game.popupX[i];
+            int y = game.popupY[i];
             if (y > 0 && (y > 74 || (297 / y & 1) == 1)) {
-                font.drawText(g, game.laneBuffers[i].toString(), x, y, 33);
+                font.drawText(g, game.popupTexts[i].toString(), x, y, 33);
             }
         }
-        if (game.textY > 0) {
-            font.drawText(g, game.comboBuffer.toString(), game.textX, game.textY, 33);
+        if (game.bonusY > 0) {
+            font.drawText(g, game.bonusText.toString(), game.bonusX, game.bonusY, 33);
         }
     }
 
@@ -1113,7 +1113,7 @@ public final class BubbleCanvas extends Canvas {
     public final void hideNotify() {
         keypad.clear();
         if (Mid.canvas != null && game != null && gameState == 2) {
-            BubbleGame.startBonus();
+            BubbleGame.pauseGame();
         }
     }
 
@@ -1142,7 +1142,7 @@ public final class BubbleCanvas extends Canvas {
                 break;
             case 1:
                 drawBackground(g);
-                drawLevelSelect(g);
+                drawMenu(g);
                 break;
             case 2:
                 drawScene(g);
@@ -1196,7 +1196,7 @@ public final class BubbleCanvas extends Canvas {
         }
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawMenu(Graphics g) {
         if (cheatUnlocked) {
             font.drawWrappedText(g, ".", 0, 0 + headerHeight, 240, headerHeight, 3);
         }
@@ -1213,7 +1213,7 @@ public final class BubbleCanvas extends Canvas {
         if (listSet != 7 && listSet != 8) {
             g.setClip(0, 0, 240, 297);
             charSprites.drawAtTimeSimple(g, 0, now, 135, 139, true);
-            g.setClip(135, 139, charSprites.getFrameWidth(spriteWidth), charSprites.getFrameHeight(spriteHeight));
+            g.setClip(135, 139, charSprites.getFrameWidth(clipWidthFrame), charSprites.getFrameHeight(clipHeightFrame));
             charSprites.drawAtTimeSimple(g, 1, now, 135, 139, true);
             g.setClip(0, 0, 240, 297);
         }
@@ -1320,7 +1320,7 @@ public final class BubbleCanvas extends Canvas {
                     playMusic(menuMusicId, 25000);
                 } else if ((listSet == 7) && !loading) {
                     z.veldator.j2me.util.SoundPlayer.getInstance().stop();
-                    BubbleGame.levelWon = true;
+                    BubbleGame.replayMusic = true;
                 }
                 break;
             case 2:
@@ -1328,9 +1328,9 @@ public final class BubbleCanvas extends Canvas {
                 if (loading || gameState == 6) {
                     break;
                 }
-                if (BubbleGame.levelWon) {
+                if (BubbleGame.replayMusic) {
                     playMusic(gameMusicId, 0);
-                    BubbleGame.levelWon = false;
+                    BubbleGame.replayMusic = false;
                 } else {
                     playMusic(gameMusicId, 75000);
                 }
@@ -1711,7 +1711,7 @@ public final class BubbleCanvas extends Canvas {
     public final void pointerDragged(int x, int y) {
     }
 
-    private void processGameKeys() {
+    private void processMenuKeys() {
         while (keypad.hasEvents) {
             char keyId = keypad.nextKey();
             if (keypad.eventType == 1) {
@@ -1782,40 +1782,40 @@ public final class BubbleCanvas extends Canvas {
         }
         switch (action) {
             case 9:
-                showQuitDialog();
+                showBonuses();
                 return;
             case 10:
-                confirmChoice();
+                play();
                 return;
             case 11:
-                openLevelSelect();
+                openOptions();
                 return;
             case 12:
-                openOptions();
+                openExtras();
                 return;
             case 13:
                 showWebLink();
                 return;
             case 14:
-                openSettings();
+                openHelp();
                 return;
             case 15:
-                showInfo();
+                showAbout();
                 return;
             case 16:
-                showRatePrompt();
+                confirmExit();
                 return;
             case 17:
-                confirmRestart();
+                confirmNewGame();
                 return;
             case 18:
-                quitToMenu();
+                continueGame();
                 return;
             case 20:
-                openPause();
+                openSound();
                 return;
             case 21:
-                openLevelList();
+                openLanguages();
                 return;
             case 22:
                 startMusic();
@@ -1828,13 +1828,13 @@ public final class BubbleCanvas extends Canvas {
             case 25:
                 return;
             case 26:
-                showCredits();
+                showHowToPlay();
                 return;
             case 27:
-                showAbout();
+                showControls();
                 return;
             case 32:
-                resetCache();
+                resume();
                 break;
             case 33:
                 returnToTitle();
@@ -1868,32 +1868,32 @@ public final class BubbleCanvas extends Canvas {
         }
     }
 
-    private void openSettings() {
+    private void openHelp() {
         setMenu((byte) 5, (byte) 5);
     }
 
-    private void openLevelSelect() {
+    private void openOptions() {
         setMenu((byte) 2, (byte) 5);
     }
 
-    private void showCredits() {
+    private void showHowToPlay() {
         MessageScreen.show(0, 1, strings[28].toCharArray(), strings[26].toCharArray(), font, this, 4);
     }
 
-    private void showQuitDialog() {
+    private void showBonuses() {
         MessageScreen.show(6, 1, strings[45].toCharArray(), strings[26].toCharArray(), font, this, 4);
     }
 
-    private void showAbout() {
+    private void showControls() {
         MessageScreen.show(0, 1, strings[29].toCharArray(), strings[26].toCharArray(), font, this, 4);
     }
 
-    private void showInfo() {
+    private void showAbout() {
         String versionText = replaceMarker(String.valueOf(strings[31]), "~", Mid.version);
         MessageScreen.show(0, 1, new StringBuffer().append(String.valueOf(strings[30])).append(versionText).toString().toCharArray(), strings[15].toCharArray(), font, this, 4);
     }
 
-    private void openOptions() {
+    private void openExtras() {
         setMenu((byte) 6, (byte) 5);
     }
 
@@ -1903,7 +1903,7 @@ public final class BubbleCanvas extends Canvas {
         }
         switch (screenState) {
             case 1:
-                processGameKeys();
+                processMenuKeys();
                 break;
             case 2:
                 game.processInput();
@@ -1914,15 +1914,15 @@ public final class BubbleCanvas extends Canvas {
         }
     }
 
-    private void openPause() {
+    private void openSound() {
         setMenu(listSet == 7 ? (byte) 8 : (byte) 4, (byte) 5);
     }
 
-    private void openLevelList() {
+    private void openLanguages() {
         setMenu((byte) 3, (byte) 5);
     }
 
-    private void confirmChoice() {
+    private void play() {
         BubbleGame.loadProgress();
         if (BubbleGame.levelNumber == -1) {
             restartLevel(true);
@@ -1931,7 +1931,7 @@ public final class BubbleCanvas extends Canvas {
         }
     }
 
-    private void confirmRestart() {
+    private void confirmNewGame() {
         if (BubbleGame.levelNumber != -1) {
             int result = MessageScreen.show(1, 1, strings[19].toCharArray(), strings[18].toCharArray(), font, this, 3);
             if (result == 1) {
@@ -1942,7 +1942,7 @@ public final class BubbleCanvas extends Canvas {
         }
     }
 
-    private void quitToMenu() {
+    private void continueGame() {
         restartLevel(false);
     }
 
@@ -1967,7 +1967,7 @@ public final class BubbleCanvas extends Canvas {
         }
     }
 
-    private void showRatePrompt() {
+    private void confirmExit() {
         int choice = MessageScreen.show(1, 1, strings[40].toCharArray(), strings[16].toCharArray(), font, this, 3);
         if (choice == 1) {
             running = false;
@@ -1977,7 +1977,7 @@ public final class BubbleCanvas extends Canvas {
     }
 
     private void returnToTitle() {
-        BubbleGame.endBonus();
+        BubbleGame.resumeGame();
         BubbleGame.paused = false;
         unloadGameAssets();
         loadMenuAssets();
@@ -1986,8 +1986,8 @@ public final class BubbleCanvas extends Canvas {
         setMenu((byte) 0, (byte) 1);
     }
 
-    private static void resetCache() {
-        BubbleGame.endBonus();
+    private static void resume() {
+        BubbleGame.resumeGame();
     }
 
     /**
@@ -2006,7 +2006,7 @@ public final class BubbleCanvas extends Canvas {
         loadGameAssets();
         if (complete) {
             BubbleGame.resetScores();
-            BubbleGame.endBonus();
+            BubbleGame.resumeGame();
         } else {
             BubbleGame.levelNumber--;
         }

@@ -12,18 +12,18 @@ final class BubbleGame {
 
 	static int levelNumber, lives, levelLength;
 	Vector bubbles = new Vector();
-	static long spawnDeadline, hintDeadline, musicDeadline;
+	static long shakeUntil, tornadoUntil, readyStart;
 	static int[] trackPoints;
-	static boolean levelPending, bonusFlag, levelCleared, levelWon;
-	static int speedBoost, speedLimit;
+	static boolean levelPending, bonusFlag, cinematic, replayMusic;
+	static int letterboxTop, letterboxBottom;
 	static Bubble bubbleHead, lastBubble;
-	long lastSpawnTime, targetTime;
-	long enemyTimers[];
+	long lastSpawnTime, trackBonusUntil;
+	long coinExpiry[];
 
 	static long scoreGoal;
 	static boolean paused;
 
-	static int pointsEarned;
+	static int backgroundIndex;
 
 	static int timeLimit;
 
@@ -35,39 +35,39 @@ final class BubbleGame {
 
 	int scrollX, scrollVelocity, scrollDelta;
 
-	int maxBubbles, colorMask, nextColorA, nextColorB, cursorX, cursorY;
+	int maxBubbles, colorMask, currentColor, nextColor, cursorX, cursorY;
 
 	int cursorVelX, cursorVelY, cursorFriction, pathLength;
 
-	int introCount, scoreTarget, maxOffset, moveDirection;
+	int introCount, scoreTarget, spawnLimit, trackBonus;
 
-	int announceX, comboCount, comboTimer, textX, textY, comboTimerTwo, chainLevel;
+	int messageX, messageY, messageTimer, bonusX, bonusY, bonusTimer, chainLevel;
 
 	static int targetColor, targetCount, matchedCount;
 
-	int maxTrackX, homingColor, pathCount;
+	int furthestPos, homingColor, coinCount;
 
-	int enemyPath[], lanePositions[] = new int[5];
+	int coinPositions[], lanePositions[] = new int[5];
 
-	int lastLaneScore;
+	int messageWidth;
 
-	public static int bestScore;
+	public static int score;
 
-	int laneScores[] = new int[5], laneCounts[] = new int[5], laneTimers[] = new int[5];
+	int popupX[] = new int[5], popupY[] = new int[5], popupTimers[] = new int[5];
 
-	StringBuffer[] laneBuffers = new StringBuffer[5];
+	StringBuffer[] popupTexts = new StringBuffer[5];
 
-	StringBuffer comboBuffer = new StringBuffer();
+	StringBuffer bonusText = new StringBuffer();
 
-	String levelLabel;
+	String messageText;
 
 	// Particle slots: [slot][particle][x, y, dx, dy, life]
-	int[][][] bubbleGrid = new int[3][100][5];
+	int[][][] particleSystems = new int[3][100][5];
 
 	// Effect kind per particle slot, -1 when the slot is free
-	int[] gridCounts = new int[3];
+	int[] particleTypes = new int[3];
 
-	public static long totalTime;
+	public static long pauseTime;
 
 	static {
 		int[] qSinArray = { 0, 17, 34, 53, 70, 89, 106, 123, 142, 159,
@@ -79,10 +79,10 @@ final class BubbleGame {
 				988, 993, 997, 1001, 1004, 1007, 1010, 1013, 1015, 1017, 1019,
 				1020, 1021, 1022, 1022, 1024 };
 		bonusFlag = false;
-		levelCleared = false;
-		levelWon = false;
-		speedBoost = 0;
-		speedLimit = 297;
+		cinematic = false;
+		replayMusic = false;
+		letterboxTop = 0;
+		letterboxBottom = 297;
 		lastBubble = null;
 	}
 
@@ -96,16 +96,16 @@ final class BubbleGame {
 
 		BubbleCanvas.resetEffects();
 
-		BubbleCanvas.subMode = 1;
+		BubbleCanvas.requestedState = 1;
 
 		Bubble.liveCount = 0; Bubble.shotCount = 0;
 
-		for (int i = 0; i < 5; i++) laneBuffers[i] = new StringBuffer();
+		for (int i = 0; i < 5; i++) popupTexts[i] = new StringBuffer();
 
 	}
 
 	//Lerp
-	static final int findDelta(int start, int end, long startTime, long endTime, long coordinate)
+	static final int interpolate(int start, int end, long startTime, long endTime, long coordinate)
 		{
 		if (coordinate >= endTime) return end;
 		return (int) shiftSigned((start << 10) + (end - start) * (((coordinate - startTime) << 10) / (endTime - startTime)), 10);
@@ -151,7 +151,7 @@ final class BubbleGame {
 	final static void resetScores() {
 		levelNumber = -1;
 		lives = 3;
-		bestScore = 0;
+		score = 0;
 	}
 
 	public static void loadProgress() {
@@ -160,17 +160,17 @@ final class BubbleGame {
 	    	   if ((is = Mid.loadRecord("gd")) != null) {
 	    	    levelNumber = is.readInt();
 	    	    lives = is.readInt();
-	    	    bestScore = is.readInt();
+	    	    score = is.readInt();
 	    	   } else {
 	    	   levelNumber = -1;
 	   		   lives = 3;
-	   		   bestScore = 0;
+	   		   score = 0;
 	   		saveProgress();
 	    	   }
 	       } catch (Exception e) {
 	 	   levelNumber = -1;
 		   lives = 3;
-		   bestScore = 0;
+		   score = 0;
 		   saveProgress();
 	       }
 	}
@@ -181,7 +181,7 @@ final class BubbleGame {
 	        DataOutputStream dos = new DataOutputStream(baos);
 	    	dos.writeInt(levelNumber);
 	        dos.writeInt(lives);
-	        dos.writeInt(bestScore);
+	        dos.writeInt(score);
 	        Mid.saveRecord("gd", baos);
 	        dos.close();
 	        baos.close();
@@ -198,15 +198,15 @@ final class BubbleGame {
 		BubbleCanvas.progress = 0;
 		Mid.instance.refresh();
 
-		BubbleCanvas.resultText = null;
-		introCount = 20; scoreTarget = 0; maxOffset = -1;
+		BubbleCanvas.levelGoal = null;
+		introCount = 20; scoreTarget = 0; spawnLimit = -1;
 		try {
 		ByteArrayInputStream bais = new ByteArrayInputStream(BubbleCanvas.loadBytes("level" + level + ".dat"));
 		DataInputStream is = new DataInputStream(bais);
 
 		// Read Level Information
-		pointsEarned = is.readByte(); levelType = is.readByte();
-		BubbleCanvas.resultTitle = (BubbleCanvas.strings[41]) + " " + (level + 1);
+		backgroundIndex = is.readByte(); levelType = is.readByte();
+		BubbleCanvas.levelTitle = (BubbleCanvas.strings[41]) + " " + (level + 1);
 		Mid.instance.refresh();
 
 		switch (levelType) {
@@ -214,7 +214,7 @@ final class BubbleGame {
 		case 0:
 		//	Color and count
 		targetColor = is.readByte(); targetCount = is.readInt();
-		BubbleCanvas.resultText = BubbleCanvas.formatString(51, targetCount, BubbleCanvas.strings[60 + targetColor]);
+		BubbleCanvas.levelGoal = BubbleCanvas.formatString(51, targetCount, BubbleCanvas.strings[60 + targetColor]);
 		BubbleCanvas.panelFrame = 9;
 		break;
 		case 1:
@@ -223,19 +223,19 @@ final class BubbleGame {
 		int qTime = is.readInt();
 		timeLimit = qTime << 10;
 
-		BubbleCanvas.resultText = BubbleCanvas.formatString(49, qTime, null);
+		BubbleCanvas.levelGoal = BubbleCanvas.formatString(49, qTime, null);
 		BubbleCanvas.panelFrame = 11;
 		break;
 		case 2:
 		// Fire
 
-		if (introCount > (maxOffset = is.readInt())) introCount = maxOffset;
-		BubbleCanvas.resultText = BubbleCanvas.strings[50];
+		if (introCount > (spawnLimit = is.readInt())) introCount = spawnLimit;
+		BubbleCanvas.levelGoal = BubbleCanvas.strings[50];
 		BubbleCanvas.panelFrame = 10;
 		break;
 		case 3:
 		// Score
-		BubbleCanvas.resultText = BubbleCanvas.formatString(52, scoreTarget = is.readInt(), null);
+		BubbleCanvas.levelGoal = BubbleCanvas.formatString(52, scoreTarget = is.readInt(), null);
 		BubbleCanvas.panelFrame = 9;
 		break;
 
@@ -250,14 +250,14 @@ final class BubbleGame {
 
 			Mid.instance.refresh();
 
-			pathCount = is.readShort(); enemyPath = new int[pathCount << 1]; enemyTimers = new long[pathCount];
+			coinCount = is.readShort(); coinPositions = new int[coinCount << 1]; coinExpiry = new long[coinCount];
 
 			int i2 = 0, i3 = 0;
 
-			while (i2 < pathCount)
+			while (i2 < coinCount)
 			{
-			enemyPath[i3] = (is.readShort()) * 240 / 176;
-			enemyPath[1 + i3] = (is.readShort()) * 297 / 208;
+			coinPositions[i3] = (is.readShort()) * 240 / 176;
+			coinPositions[1 + i3] = (is.readShort()) * 297 / 208;
 			i2++; i3 += 2;}
 
 			is.close(); bais.close();
@@ -278,7 +278,7 @@ final class BubbleGame {
 		for (int x = 0; x < bubbles.size(); x++) ((Bubble) bubbles.elementAt(x)).recycle();
 
 		if (levelPending) {
-			BubbleCanvas.resultText = ""; BubbleCanvas.resultTitle = ""; levelNumber++;
+			BubbleCanvas.levelGoal = ""; BubbleCanvas.levelTitle = ""; levelNumber++;
 
 			saveProgress();
 
@@ -293,9 +293,9 @@ final class BubbleGame {
 			}
 		 }
 
-		for (int i = 0; i < pathCount; i++) enemyTimers[i] = 0;
+		for (int i = 0; i < coinCount; i++) coinExpiry[i] = 0;
 
-		scoreGoal = bestScore + scoreTarget;
+		scoreGoal = score + scoreTarget;
 
 		matchedCount = 0;
 
@@ -308,44 +308,44 @@ final class BubbleGame {
 
 		bubbleHead = null;
 
-		moveDirection = -1;
+		trackBonus = -1;
 		chainLevel = 1;
-		comboCount = 0;
-		comboTimer = 0;
-		textY = 0;
-		comboTimerTwo = 0;
+		messageY = 0;
+		messageTimer = 0;
+		bonusY = 0;
+		bonusTimer = 0;
 
-		for (int i = 0; i < laneCounts.length; i++) {laneCounts[i] = 0; laneTimers[i] = 0;}
+		for (int i = 0; i < popupY.length; i++) {popupY[i] = 0; popupTimers[i] = 0;}
 
-		lastLaneScore = 0;
+		messageWidth = 0;
 
 		//Reset Grid Memory
-		for (int g = 0; g < 3; g++) gridCounts[g] = -1;
+		for (int g = 0; g < 3; g++) particleTypes[g] = -1;
 
 		BubbleCanvas.backgroundImage = null;
 
-		BubbleCanvas.messageBuffer = (new StringBuffer("")).append(pointsEarned + 1).append(".png");
+		BubbleCanvas.backgroundName = (new StringBuffer("")).append(backgroundIndex + 1).append(".png");
 
-		BubbleCanvas.backgroundImage = BubbleCanvas.loadImage(BubbleCanvas.messageBuffer.toString());
+		BubbleCanvas.backgroundImage = BubbleCanvas.loadImage(BubbleCanvas.backgroundName.toString());
 
 		BubbleCanvas.resetEffects();
 
 		BubbleCanvas.gameState = 6;
 
-		BubbleCanvas.subMode = 6;
+		BubbleCanvas.requestedState = 6;
 
-		musicDeadline = BubbleCanvas.now;
+		readyStart = BubbleCanvas.now;
 
-		speedBoost = 0;
-		speedLimit = 297;
+		letterboxTop = 0;
+		letterboxBottom = 297;
 
 	}
 
-	private void spawnEnemyTimers() {
-		if (pathCount <= 0) return;
+	private void spawnCoin() {
+		if (coinCount <= 0) return;
 		int enemyIndex;
 
-		if ((BubbleCanvas.random.nextInt() % 1000 >= 999) && (enemyTimers[enemyIndex = Math.abs((BubbleCanvas.random.nextInt() % pathCount))] < (BubbleCanvas.now))) enemyTimers[enemyIndex] = BubbleCanvas.now + 30000;
+		if ((BubbleCanvas.random.nextInt() % 1000 >= 999) && (coinExpiry[enemyIndex = Math.abs((BubbleCanvas.random.nextInt() % coinCount))] < (BubbleCanvas.now))) coinExpiry[enemyIndex] = BubbleCanvas.now + 30000;
 
 	}
 
@@ -353,9 +353,9 @@ final class BubbleGame {
 
 		int qList;
 
-	for (int i = 0; i < bubbleGrid.length; i++) if (gridCounts[i] == -1) {
+	for (int i = 0; i < particleSystems.length; i++) if (particleTypes[i] == -1) {
 
-		int[][] q = bubbleGrid[i];
+		int[][] q = particleSystems[i];
 
 		int qLimit;
 
@@ -376,20 +376,20 @@ final class BubbleGame {
 		q[j][4] = qLimit;
 		}
 
-		gridCounts[i] = playerFrames; break;
+		particleTypes[i] = playerFrames; break;
 
 		}
 
 	}
 
-	private void updateGrid() {
+	private void updateParticles() {
 
-		for (int i = 0; i < bubbleGrid.length; i++) {
+		for (int i = 0; i < particleSystems.length; i++) {
 
 		int playerFrames;
-		if ((playerFrames = gridCounts[i]) == -1) continue; // not in use
+		if ((playerFrames = particleTypes[i]) == -1) continue; // not in use
 
-		int[][] q = bubbleGrid[i];
+		int[][] q = particleSystems[i];
 		boolean done = true;
 
 		for (int j = 0; j < q.length; j++) if (q[j][4] > 0) {
@@ -403,7 +403,7 @@ final class BubbleGame {
 		q[j][0] += q[j][2]; q[j][1] += q[j][3];
 		}
 		}
-		if (done) gridCounts[i] = -1;
+		if (done) particleTypes[i] = -1;
 			}
 		}
 
@@ -414,9 +414,9 @@ final class BubbleGame {
 
 		computeColorMask();
 
-		nextColorA = (isColorAllowed(nextColorB)) ? nextColorB : pickColor();
+		currentColor = (isColorAllowed(nextColor)) ? nextColor : pickColor();
 
-		nextColorB = pickColor();
+		nextColor = pickColor();
 
 	}
 
@@ -425,8 +425,8 @@ final class BubbleGame {
 
 		if (headFrames >= levelLength) {
 
-				if (!BubbleCanvas.resultPending) {
-					BubbleCanvas.subMode = 4;
+				if (!BubbleCanvas.invincible) {
+					BubbleCanvas.requestedState = 4;
 					BubbleCanvas.keypad.clear();
 					BubbleCanvas.setCharacterAnim(5);
 					} else bubble.recycle();
@@ -470,36 +470,36 @@ final class BubbleGame {
 				switch (bonusBounds = b.bonus) {
 				case 0:
 					// Clock: stop the track for a while
-					moveDirection = bonusBounds;
-					targetTime = BubbleCanvas.now + 10000;
-					levelLabel = BubbleCanvas.strings[54];
-					announceX = computeTextX(levelLabel, b.x, true);
-					comboCount = b.y;
+					trackBonus = bonusBounds;
+					trackBonusUntil = BubbleCanvas.now + 10000;
+					messageText = BubbleCanvas.strings[54];
+					messageX = computeTextX(messageText, b.x, true);
+					messageY = b.y;
 				break;
 				case 1:
 					// Heart: extra life
-				 	levelLabel = BubbleCanvas.strings[55];
-				 	announceX = computeTextX(levelLabel, b.x, true);
-				 	comboCount = b.y;
+				 	messageText = BubbleCanvas.strings[55];
+				 	messageX = computeTextX(messageText, b.x, true);
+				 	messageY = b.y;
 			 		if (lives < 9) lives++;
 					break;
 
 				case 2:
 					// Track runs backwards for a while
-					moveDirection = bonusBounds;
+					trackBonus = bonusBounds;
 
-					targetTime = BubbleCanvas.now + 10000;
+					trackBonusUntil = BubbleCanvas.now + 10000;
 
-				 	levelLabel = BubbleCanvas.strings[56];
+				 	messageText = BubbleCanvas.strings[56];
 
-				 	announceX = computeTextX(levelLabel, b.x, true);
+				 	messageX = computeTextX(messageText, b.x, true);
 
-				 	comboCount = b.y;
+				 	messageY = b.y;
 
 				break;
 				case 3:
 
-					nextColorA = -1;
+					currentColor = -1;
 
 				break;
 				case 4:
@@ -513,24 +513,24 @@ final class BubbleGame {
 				break;
 				case 7:
 
-				 	levelLabel = BubbleCanvas.strings[57];
+				 	messageText = BubbleCanvas.strings[57];
 
-				 	announceX = computeTextX(levelLabel, b.x, true);
+				 	messageX = computeTextX(messageText, b.x, true);
 
-				 	comboCount = b.y;
+				 	messageY = b.y;
 
-					nextColorA = -2;
+					currentColor = -2;
 
 				break;
 				case 8:
 
-				 	levelLabel = BubbleCanvas.strings[58];
+				 	messageText = BubbleCanvas.strings[58];
 
-				 	announceX = computeTextX(levelLabel, b.x, true);
+				 	messageX = computeTextX(messageText, b.x, true);
 
-				 	comboCount = b.y;
+				 	messageY = b.y;
 
-					nextColorA = -3;
+					currentColor = -3;
 
 				break;
 
@@ -556,7 +556,7 @@ final class BubbleGame {
 				width = dist;
 			}
 
-		lastLaneScore = width;
+		messageWidth = width;
 
 		int marginX = (y - (width >> 1));
 
@@ -583,15 +583,15 @@ final class BubbleGame {
 
 	}
 
-	private int findMinLane() {
-		int result = 0, value = laneCounts[result];
+	private int findFreePopup() {
+		int result = 0, value = popupY[result];
 
 		for (int i = 1; i < 5; i++) {
 
 			// Stop at the first free lane
 			if (value <= 0) break;
 
-			if (laneCounts[i] < value) {value = laneCounts[result = i];}
+			if (popupY[i] < value) {value = popupY[result = i];}
 			}
 		return result;
 	}
@@ -600,9 +600,9 @@ final class BubbleGame {
 		return i < 3 ? 1 : 1 << (i - 2);
 	}
 
-	private static void addScore(int score) {
-		bestScore += score;
-		if (bestScore > 999999) bestScore = 999999;
+	private static void addScore(int points) {
+		score += points;
+		if (score > 999999) score = 999999;
 	}
 
 	private void processChain(Bubble b, boolean flagB) {
@@ -634,20 +634,20 @@ final class BubbleGame {
 
 			addScore(totalScore);
 
-			int index = findMinLane();
-			StringBuffer sb = laneBuffers[index];
+			int index = findFreePopup();
+			StringBuffer sb = popupTexts[index];
 
 			sb.delete(0, sb.length()); sb.append(totalScore);
-			laneScores[index] = computeTextX(sb.toString(), b.x, false);
-			laneCounts[index] = b.y;
+			popupX[index] = computeTextX(sb.toString(), b.x, false);
+			popupY[index] = b.y;
 
 			if (chainLevel > 1) {
 
-				comboBuffer.delete(0, comboBuffer.length());
+				bonusText.delete(0, bonusText.length());
 
-				comboBuffer.append("x").append(chainLevel);
-				textX = laneScores[index];	textY = laneCounts[index];
-				spawnEffect(textX, textY, 1);
+				bonusText.append("x").append(chainLevel);
+				bonusX = popupX[index];	bonusY = popupY[index];
+				spawnEffect(bonusX, bonusY, 1);
 				}
 
 				if (bonusFlag) {
@@ -674,7 +674,7 @@ final class BubbleGame {
 
 			}
 
-			spawnDeadline = BubbleCanvas.now + 1000; hintDeadline = BubbleCanvas.now + 750; BubbleCanvas.initTornado();
+			shakeUntil = BubbleCanvas.now + 1000; tornadoUntil = BubbleCanvas.now + 750; BubbleCanvas.initTornado();
 
 			break;
 		case -2:
@@ -689,11 +689,11 @@ final class BubbleGame {
 				firstBackward = firstBackward.next;
 			}
 
-			spawnDeadline = BubbleCanvas.now + 1000;
+			shakeUntil = BubbleCanvas.now + 1000;
 			spawnEffect(b.x, b.y, 0);
 
 			// Display exploded state through Font
-			comboBuffer.delete(0, comboBuffer.length()); comboBuffer.append(BubbleCanvas.strings[59]); textX = computeTextX(comboBuffer.toString(), b.x, false); textY = b.y;
+			bonusText.delete(0, bonusText.length()); bonusText.append(BubbleCanvas.strings[59]); bonusX = computeTextX(bonusText.toString(), b.x, false); bonusY = b.y;
 		break;
 
 		case -1:
@@ -814,7 +814,7 @@ final class BubbleGame {
 	}
 
 	private void spawnBubbleOfType(int colorA) {
-		if (Bubble.liveCount < maxBubbles - 1 && (maxOffset == -1 ? true : Bubble.shotCount < maxOffset)) {
+		if (Bubble.liveCount < maxBubbles - 1 && (spawnLimit == -1 ? true : Bubble.shotCount < spawnLimit)) {
 
 			int x = -1;
 
@@ -846,11 +846,11 @@ final class BubbleGame {
 		}
 	}
 
-	static void startBonus() {
+	static void pauseGame() {
 
 		if (BubbleCanvas.screenState == 2 && !(paused)) {
 
-		totalTime = BubbleCanvas.now;
+		pauseTime = BubbleCanvas.now;
 
 		if (BubbleCanvas.screenState != 1) {BubbleCanvas.screenState = 1; Mid.instance.showMenu((byte) 7, (byte) 1);}
 
@@ -858,17 +858,17 @@ final class BubbleGame {
 		}
 
 	}
-	final static void endBonus() {
+	final static void resumeGame() {
 
 		if (paused) {
 			paused = false;
-			BubbleCanvas.now = totalTime;
+			BubbleCanvas.now = pauseTime;
 
 			BubbleCanvas.screenState = 2;
 
 			BubbleCanvas.gameState = 2;
 
-			BubbleCanvas.subMode = 2;
+			BubbleCanvas.requestedState = 2;
 		}
 
 	}
@@ -893,8 +893,8 @@ final class BubbleGame {
 				int curve = lanePositions[(lanePositions.length - 1)];
 
 				while (curve < levelLength) {
-					if (curve >= maxTrackX + 38) {
-						maxTrackX = curve; addScore(10);
+					if (curve >= furthestPos + 38) {
+						furthestPos = curve; addScore(10);
 						}
 					curve = curve + 1;
 
@@ -905,7 +905,7 @@ final class BubbleGame {
 				else if (levelNumber != 9 && levelNumber != 19 && levelNumber != 29) { levelPending = true; nextScreen = 1; }
 				else { levelPending = true; nextScreen = 7; }
 
-				BubbleCanvas.subMode = (byte) nextScreen;
+				BubbleCanvas.requestedState = (byte) nextScreen;
 				continue;
 			}
 			if (BubbleCanvas.gameState == 4) {
@@ -915,9 +915,9 @@ final class BubbleGame {
 				continue;
 			}
 			if (BubbleCanvas.gameState == 6) {
-				if ((kd != '\u0002' && kd != '5') || !levelCleared) continue;
+				if ((kd != '\u0002' && kd != '5') || !cinematic) continue;
 
-				BubbleCanvas.subMode = 1; BubbleCanvas.gameState = 1; levelCleared = false; levelWon = true;
+				BubbleCanvas.requestedState = 1; BubbleCanvas.gameState = 1; cinematic = false; replayMusic = true;
 				continue;
 			}
 			if (BubbleCanvas.gameState == 5) {
@@ -948,7 +948,7 @@ final class BubbleGame {
 				inputState &= ~0x400;
 				inputState &= ~0x800;
 
-				startBonus();
+				pauseGame();
 				continue;
 
 			case '\u0002':
@@ -988,12 +988,12 @@ final class BubbleGame {
 
 			case '#':
 				inputState |= 0x400;
-				if (BubbleCanvas.cheatUnlocked) {nextColorA = pickColor(); nextColorB = pickColor();}
+				if (BubbleCanvas.cheatUnlocked) {currentColor = pickColor(); nextColor = pickColor();}
 				continue;
 
 			case '*':
 				inputState |= 0x800;
-				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.resultPending = true;
+				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.invincible = true;
 				continue;
 
 			case '0':
@@ -1021,7 +1021,7 @@ final class BubbleGame {
 				inputState |= 8;
 				inputState &= ~1;
 				inputState &= ~2;
-				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.subMode = 3;
+				if (BubbleCanvas.cheatUnlocked) BubbleCanvas.requestedState = 3;
 				continue;
 
 			case '9':
@@ -1031,7 +1031,7 @@ final class BubbleGame {
 				inputState &= ~8;
 				if (BubbleCanvas.cheatUnlocked)
 					{
-					BubbleCanvas.subMode = 4;
+					BubbleCanvas.requestedState = 4;
 					BubbleCanvas.setCharacterAnim(5);
 					}
 				continue;
@@ -1180,13 +1180,13 @@ final class BubbleGame {
 					int q = (r0 % 14 << 10) / 14;
 					int index = ((r0 / 14) << 1);
 
-					int xr0 = findDelta(trackPoints[index], trackPoints[2 + index], 0, 1024, q);
-					int yr0 = findDelta(trackPoints[1 + index], trackPoints[1 + index + 2], 0, 1024, q);
+					int xr0 = interpolate(trackPoints[index], trackPoints[2 + index], 0, 1024, q);
+					int yr0 = interpolate(trackPoints[1 + index], trackPoints[1 + index + 2], 0, 1024, q);
 					q = (r1 % 14 << 10) / 14;
 					index = ((r1 / 14) << 1);
 
-					int xr1 = findDelta(trackPoints[index], trackPoints[2 + index], 0, 1024, q);
-					int yr1 = findDelta(trackPoints[1 + index], trackPoints[1 + index + 2], 0, 1024, q);
+					int xr1 = interpolate(trackPoints[index], trackPoints[2 + index], 0, 1024, q);
+					int yr1 = interpolate(trackPoints[1 + index], trackPoints[1 + index + 2], 0, 1024, q);
 
 					// Simple distance
 					if (distanceSquared(cursorX, cursorY, xr0, yr0) > distanceSquared(cursorX, cursorY, xr1, yr1)) {
@@ -1197,16 +1197,16 @@ final class BubbleGame {
 				r0 = r1;
 			}
 
-			spawnBubble(nextColorA, r0); computeTargets();
+			spawnBubble(currentColor, r0); computeTargets();
 		}
 
-	for (int i = 0; i < pathCount; i++) {
+	for (int i = 0; i < coinCount; i++) {
 
-	if (enemyTimers[i] >= BubbleCanvas.now && (distanceSquared(cursorX, cursorY, enemyPath[(i << 1)], enemyPath[1 + (i << 1)])) < 484) {	enemyTimers[i] = 0; addScore(25);
-	int index = findMinLane();
-		StringBuffer sb = laneBuffers[index];
-		sb.delete(0, sb.length()); sb.append(25); laneScores[index] = computeTextX(sb.toString(), enemyPath[i << 1], false); laneCounts[index] = enemyPath[1 + (i << 1)];
-		spawnEffect(enemyPath[i << 1], enemyPath[1 + (i << 1)], 1);
+	if (coinExpiry[i] >= BubbleCanvas.now && (distanceSquared(cursorX, cursorY, coinPositions[(i << 1)], coinPositions[1 + (i << 1)])) < 484) {	coinExpiry[i] = 0; addScore(25);
+	int index = findFreePopup();
+		StringBuffer sb = popupTexts[index];
+		sb.delete(0, sb.length()); sb.append(25); popupX[index] = computeTextX(sb.toString(), coinPositions[i << 1], false); popupY[index] = coinPositions[1 + (i << 1)];
+		spawnEffect(coinPositions[i << 1], coinPositions[1 + (i << 1)], 1);
 	}
 	}
 
@@ -1254,8 +1254,8 @@ final class BubbleGame {
 		if (checkBounds(b, targetFrames)) {
 
 			int index = ((targetFrames / 14) << 1), q = (targetFrames % 14 << 10) / 14;
-			int targetX = findDelta(trackPoints[index], trackPoints[(index) + 2], 0, 1024, q);
-			int targetY = findDelta(trackPoints[(index) + 1], trackPoints[(index) + 3], 0, 1024, q);
+			int targetX = interpolate(trackPoints[index], trackPoints[(index) + 2], 0, 1024, q);
+			int targetY = interpolate(trackPoints[(index) + 1], trackPoints[(index) + 3], 0, 1024, q);
 
 			int shiftX = targetX - pastX, shiftY = targetY - pastY;
 
@@ -1361,8 +1361,8 @@ final class BubbleGame {
 
 	int xInc = (int) shiftSigned(scrollVelocity + scrollX, 10);
 
-	if (moveDirection == 2) scrollVelocity -= scrollStep;
-	else if (moveDirection != 0) scrollVelocity += scrollStep;
+	if (trackBonus == 2) scrollVelocity -= scrollStep;
+	else if (trackBonus != 0) scrollVelocity += scrollStep;
 
 		// Scale velocity
 		scrollDelta = (int) shiftSigned(scrollVelocity, 10);
@@ -1396,7 +1396,7 @@ final class BubbleGame {
 		}
 
 		// Base to update trailing bubbles
-		maxTrackX = (currentBubble.pathPos);
+		furthestPos = (currentBubble.pathPos);
 		int prevHeadFrames = currentBubble.pathPos;
 
 		// Update trailing bubble
@@ -1404,8 +1404,8 @@ final class BubbleGame {
 			int currentHeadFrames = currentBubble.pathPos;
 
 			// Find maximum bubble extend
-			if (currentBubble.pathPos > maxTrackX) {
-				maxTrackX = (currentBubble.pathPos);
+			if (currentBubble.pathPos > furthestPos) {
+				furthestPos = (currentBubble.pathPos);
 			}
 
 			// Determine new offset positions
@@ -1467,7 +1467,7 @@ final class BubbleGame {
 
 			checkBounds(currentBubble, currentBubble.pathPos);
 		}
-	} else {spawnRandomBubble(); maxTrackX = 0;}
+	} else {spawnRandomBubble(); furthestPos = 0;}
 
 updateScroll();
 
@@ -1479,19 +1479,19 @@ updateScroll();
 
 	private void updateCombo() {
 
-		if (comboCount > 0) {	comboTimer += 650;
+		if (messageY > 0) {	messageTimer += 650;
 
-		if (comboTimer > 1024) {
+		if (messageTimer > 1024) {
 		//Wrap value
-		comboTimer = wrapValue(comboTimer, 1024);	comboCount--;}
+		messageTimer = wrapValue(messageTimer, 1024);	messageY--;}
 
 		}
 
-		for (int i = 0; i < 5; i++) if (laneCounts[i] > 0) {	laneTimers[i] += 1905;
-		 if (laneTimers[i] > 1024) {laneTimers[i] = wrapValue(laneTimers[i], 1024);	laneCounts[i]--;}
+		for (int i = 0; i < 5; i++) if (popupY[i] > 0) {	popupTimers[i] += 1905;
+		 if (popupTimers[i] > 1024) {popupTimers[i] = wrapValue(popupTimers[i], 1024);	popupY[i]--;}
 		}
 
-		if (textY > 0) {comboTimerTwo += 800; 	 if (comboTimerTwo > 1024) { comboTimerTwo = wrapValue(comboTimerTwo, 1024); --textY;	}}
+		if (bonusY > 0) {bonusTimer += 800; 	 if (bonusTimer > 1024) { bonusTimer = wrapValue(bonusTimer, 1024); --bonusY;	}}
 
 	}
 
@@ -1501,7 +1501,7 @@ updateScroll();
 		if (lives <= 0) {
 			if (levelNumber != 0) { levelPending = true; }
 			resetScores(); saveProgress(); BubbleCanvas.screenState = 1; Mid.instance.stopMusic(); Mid.instance.release(); Mid.instance.showMenu((byte) 0, (byte) 1);
-			} else { if (levelType == 1) { startTime = BubbleCanvas.now; } BubbleCanvas.subMode = 1; }
+			} else { if (levelType == 1) { startTime = BubbleCanvas.now; } BubbleCanvas.requestedState = 1; }
 
 		BubbleCanvas.resetEffects();
 
@@ -1523,7 +1523,7 @@ updateScroll();
 
 	} else {
 
-		BubbleCanvas.subMode = 2;
+		BubbleCanvas.requestedState = 2;
 		BubbleCanvas.gameState = 2;
 		}
 	}
@@ -1551,29 +1551,29 @@ updateScroll();
 		if (last >= levelLength) {
 			int lane = 0;
 
-			for (int j = 1; j < laneCounts.length; j++)
-				if (laneCounts[j] > laneCounts[j - 1]) { lane = j; }
+			for (int j = 1; j < popupY.length; j++)
+				if (popupY[j] > popupY[j - 1]) { lane = j; }
 
 			if (lane <= 0)
 				{
-				if (levelNumber >= 39) BubbleCanvas.subMode = 5;
-				else if (levelNumber != 9 && levelNumber != 19 && levelNumber != 29) { levelPending = true; BubbleCanvas.subMode = 1; }
-				else { levelPending = true; BubbleCanvas.subMode = 7; }
+				if (levelNumber >= 39) BubbleCanvas.requestedState = 5;
+				else if (levelNumber != 9 && levelNumber != 19 && levelNumber != 29) { levelPending = true; BubbleCanvas.requestedState = 1; }
+				else { levelPending = true; BubbleCanvas.requestedState = 7; }
 				}
-		} else if (last >= maxTrackX + 38) {
-			maxTrackX = last;
+		} else if (last >= furthestPos + 38) {
+			furthestPos = last;
 			addScore(10);
 
 			int q = (last % 14 << 10) / 14;
 			int index = last / 14 << 1;
-			int x = findDelta(trackPoints[index], trackPoints[index + 2], 0, 1024, q);
-			int y = findDelta(trackPoints[index + 1], trackPoints[index + 3], 0, 1024, q);
+			int x = interpolate(trackPoints[index], trackPoints[index + 2], 0, 1024, q);
+			int y = interpolate(trackPoints[index + 1], trackPoints[index + 3], 0, 1024, q);
 
-			int lane = findMinLane();
-			StringBuffer sb = laneBuffers[lane];
+			int lane = findFreePopup();
+			StringBuffer sb = popupTexts[lane];
 			sb.delete(0, sb.length()); sb.append("10");
-			laneScores[lane] = computeTextX(sb.toString(), x, false);
-			laneCounts[lane] = y;
+			popupX[lane] = computeTextX(sb.toString(), x, false);
+			popupY[lane] = y;
 		}
 	}
 		updateCombo();
@@ -1598,12 +1598,12 @@ updateScroll();
 
 		while (ab != null && dx > 0) { ab.y += dx; if (ab.y >= 315) ab.recycle(); --dx; ab = ab.next;}
 
-	if (bubbleHead == null)	spawnDeadline = BubbleCanvas.now + 2000;
+	if (bubbleHead == null)	shakeUntil = BubbleCanvas.now + 2000;
 
 		break frame;
 		}
 
-		if (spawnDeadline <= BubbleCanvas.now) {
+		if (shakeUntil <= BubbleCanvas.now) {
 
 			loseLife();
 		}
@@ -1617,50 +1617,50 @@ updateScroll();
 		break frame;
 	case 6:
 	// Get ready
-	if ((musicDeadline + 2000) < BubbleCanvas.now) {
-	levelCleared = true;
-	if (speedBoost < 49) speedBoost += 2;
-	if (speedLimit > 248) speedLimit -= 2;
+	if ((readyStart + 2000) < BubbleCanvas.now) {
+	cinematic = true;
+	if (letterboxTop < 49) letterboxTop += 2;
+	if (letterboxBottom > 248) letterboxBottom -= 2;
 	}
-		if ((musicDeadline + 5000) < BubbleCanvas.now) {levelCleared = false; levelWon = true;	  BubbleCanvas.subMode = 1; BubbleCanvas.gameState = 1;  	}
+		if ((readyStart + 5000) < BubbleCanvas.now) {cinematic = false; replayMusic = true;	  BubbleCanvas.requestedState = 1; BubbleCanvas.gameState = 1;  	}
 		break frame;
 	default:
 		break;
 
 	}
-	if (moveDirection != -1 && (targetTime < BubbleCanvas.now || Bubble.liveCount <= 1)) moveDirection = -1;
+	if (trackBonus != -1 && (trackBonusUntil < BubbleCanvas.now || Bubble.liveCount <= 1)) trackBonus = -1;
 	updateCombo();
 	updateTrack();
 	recycleAll();
-	updateGrid();
-	spawnEnemyTimers();
+	updateParticles();
+	spawnCoin();
 
 	if (levelNumber >= 0 && BubbleCanvas.gameState == 2) {
 
 		switch (levelType) {
 		case 1:
 		if ((startTime + timeLimit) <= (BubbleCanvas.now)) {
-				BubbleCanvas.subMode = 3;
+				BubbleCanvas.requestedState = 3;
 				}
 		break;
 		case 2:
 
-			if (Bubble.shotCount == maxOffset && Bubble.liveCount <= 0) {BubbleCanvas.subMode = 3;
+			if (Bubble.shotCount == spawnLimit && Bubble.liveCount <= 0) {BubbleCanvas.requestedState = 3;
 			}
 
 		break;
 		case 0:
 		if (matchedCount >= targetCount) {
 
-			BubbleCanvas.subMode = 3;
+			BubbleCanvas.requestedState = 3;
 			}
 
 		break;
 		case 3:
 
-			if ((bestScore
+			if ((score
 					) >= scoreGoal) {
-					BubbleCanvas.subMode = 3;
+					BubbleCanvas.requestedState = 3;
 			}
 		break;
 		}
@@ -1668,13 +1668,13 @@ updateScroll();
 		}
 	}
 
-	updateMusic();
+	updateCharacter();
 
 	applyState();
 
 	}
 
-	static void updateMusic() {
+	static void updateCharacter() {
 
 		if (BubbleCanvas.characterAnim != 5 && BubbleCanvas.gameState != 3 && BubbleCanvas.characterAnim != 6) {
 
@@ -1712,17 +1712,17 @@ updateScroll();
 
 	private void applyState() {
 
-		if (BubbleCanvas.gameState != BubbleCanvas.subMode) {
+		if (BubbleCanvas.gameState != BubbleCanvas.requestedState) {
 
 		BubbleCanvas.keypad.clear();
-			BubbleCanvas.gameState = BubbleCanvas.subMode;
+			BubbleCanvas.gameState = BubbleCanvas.requestedState;
 			switch (BubbleCanvas.gameState) {
 		case 1:
 			resetLevel();
 			break;
 		case 3:
-			comboCount = 0;
-			textY = 0; for (int i = 0; i < lanePositions.length; i++) lanePositions[i] = maxTrackX;
+			messageY = 0;
+			bonusY = 0; for (int i = 0; i < lanePositions.length; i++) lanePositions[i] = furthestPos;
 		break;
 		case 5:
 			Mid.instance.stopMusic(); Mid.instance.showEnding();

@@ -26,12 +26,12 @@ public class BubbleRulesTest {
 
     @Before
     public void stillTrackAndHangingShot() {
-        BubbleCanvas.gameState = BubbleCanvas.subMode = 2;
+        BubbleCanvas.gameState = BubbleCanvas.requestedState = 2;
         BubbleGame.levelType = 3;
         BubbleGame.scoreGoal = Long.MAX_VALUE;
         BubbleGame.lives = 3;
-        game.moveDirection = 0;
-        game.targetTime = Long.MAX_VALUE;
+        game.trackBonus = 0;
+        game.trackBonusUntil = Long.MAX_VALUE;
         game.scrollVelocity = 0;
         game.cursorFriction = 0;
         game.cursorVelX = game.cursorVelY = 0;
@@ -59,7 +59,7 @@ public class BubbleRulesTest {
 
     /** Drops a bubble of a colour onto a bubble of the chain and lets it settle. */
     static void shoot(int color, Bubble target) {
-        game.nextColorA = color;
+        game.currentColor = color;
         game.cursorX = target.x;
         game.cursorY = target.y;
         Phone.step(100);
@@ -79,7 +79,7 @@ public class BubbleRulesTest {
         in.readByte();
         assertEquals(0, in.readByte());
         int color = in.readByte();
-        assertEquals(BubbleCanvas.formatString(51, in.readInt(), BubbleCanvas.strings[60 + color]), BubbleCanvas.resultText);
+        assertEquals(BubbleCanvas.formatString(51, in.readInt(), BubbleCanvas.strings[60 + color]), BubbleCanvas.levelGoal);
         int points = in.readShort();
         assertEquals(points * 2, BubbleGame.trackPoints.length);
         assertEquals(in.readShort() * 240 / 176, BubbleGame.trackPoints[0]);
@@ -90,36 +90,36 @@ public class BubbleRulesTest {
     @Test
     public void threeOfAColourBurstAndScore() {
         Bubble[] c = chain(1, 2, 0, 0, 2, 1);
-        int score = BubbleGame.bestScore;
+        int score = BubbleGame.score;
         shoot(0, c[2]);
         assertEquals("1 2 2 1", colors());
-        assertEquals(score + 3, BubbleGame.bestScore);
+        assertEquals(score + 3, BubbleGame.score);
     }
 
     @Test
     public void twoOfAColourStay() {
         Bubble[] c = chain(1, 2, 0, 2, 1);
-        int score = BubbleGame.bestScore;
+        int score = BubbleGame.score;
         shoot(0, c[2]);
         assertEquals("1 2 0 0 2 1", colors());
-        assertEquals(score, BubbleGame.bestScore);
+        assertEquals(score, BubbleGame.score);
     }
 
     @Test
     public void closingGapThatMatchesIsACombo() {
         Bubble[] c = chain(1, 2, 0, 0, 2, 2, 1);
-        int score = BubbleGame.bestScore;
-        game.nextColorA = 0;
+        int score = BubbleGame.score;
+        game.currentColor = 0;
         game.cursorX = c[2].x;
         game.cursorY = c[2].y;
-        for (int i = 0; i < 100 && BubbleGame.bestScore < score + 9; i++) {
+        for (int i = 0; i < 100 && BubbleGame.score < score + 9; i++) {
             Phone.step(1);
         }
         assertEquals("the character cheers", 6, BubbleCanvas.characterAnim);
         Phone.step(100);
         assertEquals("1 1", colors());
-        assertEquals(score + 3 + 3 * 2, BubbleGame.bestScore);
-        assertEquals("x2", game.comboBuffer.toString());
+        assertEquals(score + 3 + 3 * 2, BubbleGame.score);
+        assertEquals("x2", game.bonusText.toString());
     }
 
     @Test
@@ -137,7 +137,7 @@ public class BubbleRulesTest {
         long shot = BubbleCanvas.now;
         shoot(-3, c[3]);
         assertEquals("1 2 3", colors());
-        assertTrue("the tornado runs", BubbleGame.hintDeadline > shot);
+        assertTrue("the tornado runs", BubbleGame.tornadoUntil > shot);
     }
 
     @Test
@@ -147,20 +147,20 @@ public class BubbleRulesTest {
         c[2].bonus = 3;
         shoot(0, c[2]);
         assertEquals(4, BubbleGame.lives);
-        assertEquals(BubbleCanvas.strings[55], game.levelLabel);
-        assertEquals(-1, game.nextColorA);
+        assertEquals(BubbleCanvas.strings[55], game.messageText);
+        assertEquals(-1, game.currentColor);
     }
 
     @Test
     public void coinTouchedByTheShotScores25() {
         chain(1, 2);
-        int score = BubbleGame.bestScore;
-        game.enemyTimers[0] = BubbleCanvas.now + 10000;
-        game.cursorX = game.enemyPath[0];
-        game.cursorY = game.enemyPath[1];
+        int score = BubbleGame.score;
+        game.coinExpiry[0] = BubbleCanvas.now + 10000;
+        game.cursorX = game.coinPositions[0];
+        game.cursorY = game.coinPositions[1];
         Phone.step(1);
-        assertEquals(score + 25, BubbleGame.bestScore);
-        assertEquals(0, game.enemyTimers[0]);
+        assertEquals(score + 25, BubbleGame.score);
+        assertEquals(0, game.coinExpiry[0]);
     }
 
     @Test
@@ -180,19 +180,19 @@ public class BubbleRulesTest {
         assertWon();
 
         BubbleGame.levelType = 3;
-        BubbleGame.scoreGoal = BubbleGame.bestScore;
+        BubbleGame.scoreGoal = BubbleGame.score;
         assertWon();
 
         BubbleGame.levelType = 2;
         chain();
-        game.maxOffset = Bubble.shotCount;
+        game.spawnLimit = Bubble.shotCount;
         assertWon();
     }
 
     private static void assertWon() {
         Phone.step(1);
         assertEquals(3, BubbleCanvas.gameState);
-        BubbleCanvas.gameState = BubbleCanvas.subMode = 2;
+        BubbleCanvas.gameState = BubbleCanvas.requestedState = 2;
     }
 
     @Test
@@ -202,7 +202,7 @@ public class BubbleRulesTest {
             colors[i] = i % 4;
         }
         chain(colors);
-        game.moveDirection = -1;
+        game.trackBonus = -1;
         for (int i = 0; i < 200 && BubbleCanvas.gameState == 2; i++) {
             Phone.step(1);
         }

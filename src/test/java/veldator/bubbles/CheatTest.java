@@ -29,7 +29,7 @@ public class CheatTest {
         Phone.press('#');
 
         Phone.press('*');
-        assertTrue(BubbleCanvas.resultPending);
+        assertTrue(BubbleCanvas.invincible);
         int lives = BubbleGame.lives;
         game.scrollStep = 4000;
         Thread.sleep(3000);

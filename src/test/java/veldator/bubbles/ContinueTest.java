@@ -32,7 +32,7 @@ public class ContinueTest {
         assertEquals("no saved game: a new one", 2, BubbleCanvas.screenState);
         Phone.awaitPlaying();
         WinTest.winLevel(6);
-        int score = BubbleGame.bestScore;
+        int score = BubbleGame.score;
         BubbleGame.lives = 2;
         BubbleGame.saveProgress();
         Phone.awaitPlaying();
@@ -44,7 +44,7 @@ public class ContinueTest {
         Phone.await("get ready", () -> BubbleCanvas.screenState == 2 && BubbleCanvas.gameState == 6, 20000);
         assertEquals(1, BubbleGame.levelNumber);
         assertEquals(2, BubbleGame.lives);
-        assertEquals(score, BubbleGame.bestScore);
+        assertEquals(score, BubbleGame.score);
         Phone.awaitPlaying();
         pauseToMainMenu();
 
@@ -57,7 +57,7 @@ public class ContinueTest {
         Phone.await("get ready", () -> BubbleCanvas.screenState == 2 && BubbleCanvas.gameState == 6, 20000);
         assertEquals(0, BubbleGame.levelNumber);
         assertEquals(3, BubbleGame.lives);
-        assertEquals(0, BubbleGame.bestScore);
+        assertEquals(0, BubbleGame.score);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class LoseTest {
         BubbleGame game = BubbleCanvas.game;
         game.scrollStep = 4000;
         Phone.await("level lost", () -> {
-            game.moveDirection = -1;
+            game.trackBonus = -1;
             return BubbleCanvas.gameState == 4;
         }, 20000);
     }

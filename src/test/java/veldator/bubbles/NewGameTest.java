@@ -24,11 +24,11 @@ public class NewGameTest {
         Phone.soundOffToMainMenu();
         Phone.choose(10);
         Phone.await("get ready", () -> BubbleCanvas.screenState == 2 && BubbleCanvas.gameState == 6, 20000);
-        assertEquals(BubbleCanvas.strings[41] + " 1", BubbleCanvas.resultTitle);
+        assertEquals(BubbleCanvas.strings[41] + " 1", BubbleCanvas.levelTitle);
         assertEquals(BubbleCanvas.formatString(51, BubbleGame.targetCount, BubbleCanvas.strings[60 + BubbleGame.targetColor]),
-                BubbleCanvas.resultText);
+                BubbleCanvas.levelGoal);
         assertEquals(3, BubbleGame.lives);
-        assertEquals(0, BubbleGame.bestScore);
+        assertEquals(0, BubbleGame.score);
 
         Phone.awaitPlaying();
         assertTrue("the track filled", Bubble.shotCount >= 20 && BubbleGame.bubbleHead != null);

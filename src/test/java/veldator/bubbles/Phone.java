@@ -72,7 +72,7 @@ final class Phone {
 
     /** Skips the get-ready screen and waits until the track has filled. */
     static void awaitPlaying() throws Exception {
-        await("get ready", () -> BubbleCanvas.screenState == 2 && BubbleCanvas.gameState == 6 && BubbleGame.levelCleared, 20000);
+        await("get ready", () -> BubbleCanvas.screenState == 2 && BubbleCanvas.gameState == 6 && BubbleGame.cinematic, 20000);
         press(FIRE);
         await("the level", () -> BubbleCanvas.gameState == 2, 20000);
     }

@@ -23,11 +23,11 @@ public class WinTest {
         Phone.unlockCheats();
         Phone.newGame();
 
-        int score = BubbleGame.bestScore;
+        int score = BubbleGame.score;
         winLevel(6);
-        assertTrue("the rest of the track scores", BubbleGame.bestScore > score);
+        assertTrue("the rest of the track scores", BubbleGame.score > score);
         assertEquals(1, BubbleGame.levelNumber);
-        assertEquals(BubbleCanvas.strings[41] + " 2", BubbleCanvas.resultTitle);
+        assertEquals(BubbleCanvas.strings[41] + " 2", BubbleCanvas.levelTitle);
 
         Phone.awaitPlaying();
         BubbleGame.levelNumber = 9;
