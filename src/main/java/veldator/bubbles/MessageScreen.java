@@ -1,7 +1,5 @@
 package veldator.bubbles;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import veldator.j2me.graphics.BitmapFont;
@@ -34,10 +32,10 @@ public final class MessageScreen {
   public BitmapFont font;
 
   /** Display mode: full screen on a black background. */
-  public static final int MODE_ON = 0;
+  public static final int MODE_PLAIN = 0;
 
   /** Display mode: skinned background below the title bar. */
-  public static final int MODE_OFF = 1;
+  public static final int MODE_SKINNED = 1;
 
   /** Message box display type: Message screen. */
   public static final int KIND_TEXT = 0;
@@ -137,11 +135,11 @@ public final class MessageScreen {
     
     // screen setup depending on screen mode
     switch (mode) {
-      case MODE_ON: 
+      case MODE_PLAIN: 
         inset = 0;
         topOffset = 0;
         break;
-      case MODE_OFF:
+      case MODE_SKINNED:
       case 2:
       case 6:
         inset = 2;
@@ -207,7 +205,7 @@ public final class MessageScreen {
     graphics .setClip(0,0, 240, 297);
     
     // draw the background
-    if(mode==MODE_ON) {
+    if(mode==MODE_PLAIN) {
       // draw a solid black background
       graphics.setColor(0x000000);
       if(kind == KIND_NEWS){
@@ -392,7 +390,7 @@ public final class MessageScreen {
     if (BubbleCanvas.keypad==null) return;
     while(BubbleCanvas.keypad.hasEvents){
       pendingScroll = -1;
-      char keyTile=BubbleCanvas.keypad.nextKey();
+      char key=BubbleCanvas.keypad.nextKey();
       switch(BubbleCanvas.keypad.eventType) {
 
         // key released
@@ -402,7 +400,7 @@ public final class MessageScreen {
         
         // key pressed
         case 0:
-          switch(keyTile){
+          switch(key){
 
           // scroll up
           case '\u0005':
@@ -476,7 +474,7 @@ public final class MessageScreen {
                 if ((keyMask & 4) == 4) {
                   running = false;
                   BubbleCanvas.currentDialog = previousScreen;
-                  show(5, MODE_OFF, " ".toCharArray(), BubbleCanvas.strings[66].toCharArray(),
+                  show(5, MODE_SKINNED, " ".toCharArray(), BubbleCanvas.strings[66].toCharArray(),
                   BubbleCanvas.font, canvas, 4);
                 }
                 break;
@@ -608,8 +606,8 @@ public final class MessageScreen {
       }
 
       if(BubbleCanvas.rendered){
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
       }
 
       try{
