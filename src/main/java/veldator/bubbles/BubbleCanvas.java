@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class BubbleCanvas extends Canvas {
 
@@ -86,7 +85,7 @@ public final class BubbleCanvas extends Canvas {
     public int historyTop = -1;
     public static int headerHeight = 20;
     public static int visibleRows;
-    public static int listTop = 0 + BubbleCanvas.headerHeight;
+    public static int listTop = BubbleCanvas.headerHeight;
     public static int listHeight = 297 - BubbleCanvas.listTop - 20;
     public static int listY;
     public static int rowSpacing = 13;
@@ -232,8 +231,8 @@ public final class BubbleCanvas extends Canvas {
                             // Each path segment is split into 14 steps.
                             int t = (marker % 14 << 10) / 14;
                             int p = marker / 14 << 1;
-                            int x = 0 + BubbleGame.interpolate(BubbleGame.trackPoints[p], BubbleGame.trackPoints[p + 2], 0L, 1024L, t);
-                            int y = 0 + BubbleGame.interpolate(BubbleGame.trackPoints[p + 1], BubbleGame.trackPoints[p + 3], 0L, 1024L, t);
+                            int x = BubbleGame.interpolate(BubbleGame.trackPoints[p], BubbleGame.trackPoints[p + 2], 0L, 1024L, t);
+                            int y = BubbleGame.interpolate(BubbleGame.trackPoints[p + 1], BubbleGame.trackPoints[p + 3], 0L, 1024L, t);
                             explosionSprite.drawAtTime(g, 1, now, x, y, (byte) 0, true);
                         }
                     }
@@ -287,10 +286,10 @@ public final class BubbleCanvas extends Canvas {
                 switch (BubbleGame.levelType) {
                     case 0:
                         displaySprite.drawSequence(g, BubbleGame.targetColor + 3, 120 - (displaySprite.getSequenceWidth(BubbleGame.targetColor + 3) >> 1),
-                                panelY - displaySprite.getSequenceWidth(BubbleGame.targetColor + 3) + 0, (byte) 0);
+                                panelY - displaySprite.getSequenceWidth(BubbleGame.targetColor + 3), (byte) 0);
                         break;
                     case 3:
-                        font.drawText(g, Integer.toString(game.scoreTarget), 120, panelY - (displaySprite.getSequenceHeight(panelFrame) >> 2) + 0, 3);
+                        font.drawText(g, Integer.toString(game.scoreTarget), 120, panelY - (displaySprite.getSequenceHeight(panelFrame) >> 2), 3);
                         break;
                     default:
                         break;
@@ -416,8 +415,8 @@ public final class BubbleCanvas extends Canvas {
             }
             int frame = coinFrame;
             for (int i = BubbleGame.trackPoints.length - 2; i >= 0; i -= 2) {
-                coinX = 0 + BubbleGame.trackPoints[i] - 6;
-                coinY = 0 + BubbleGame.trackPoints[i + 1] - 6;
+                coinX = BubbleGame.trackPoints[i] - 6;
+                coinY = BubbleGame.trackPoints[i + 1] - 6;
                 frame = (frame + 1) % 5;
                 waycoinSprite.drawSequence(bufferGraphics, frame, coinX, coinY, (byte) 0);
             }
@@ -487,10 +486,10 @@ public final class BubbleCanvas extends Canvas {
         }
     }
 
-    private static void drawBubbles(Graphics g, boolean flag) {
+    private static void drawBubbles(Graphics g, boolean withIcons) {
         Bubble bubble = BubbleGame.bubbleHead;
         while (bubble != null) {
-            bubble.draw(g, flag);
+            bubble.draw(g, withIcons);
             bubble = bubble.next;
         }
     }
@@ -1198,7 +1197,7 @@ public final class BubbleCanvas extends Canvas {
 
     private void drawMenu(Graphics g) {
         if (cheatUnlocked) {
-            font.drawWrappedText(g, ".", 0, 0 + headerHeight, 240, headerHeight, 3);
+            font.drawWrappedText(g, ".", 0, headerHeight, 240, headerHeight, 3);
         }
         if (listSet == 0) {
             g.drawImage(titleImage, 120, headerHeight >> 1, 3);
@@ -1220,13 +1219,13 @@ public final class BubbleCanvas extends Canvas {
         int y = listY;
         for (int i = firstVisible; i <= lastVisible; i++) {
             if (i == selectedIndex) {
-                int itemHeight = 0;
+                int itemWidth = 0;
                 if (listSet == 3) {
-                    itemHeight = font.wrapLines(Mid.languageNames[i].toCharArray(), 240)[0][2] + 46;
+                    itemWidth = font.wrapLines(Mid.languageNames[i].toCharArray(), 240)[0][veldator.j2me.graphics.BitmapFont.widthIndex] + 46;
                 } else {
-                    itemHeight = font.wrapLines(strings[currentItems[i]].toCharArray(), 240)[0][2] + 46;
+                    itemWidth = font.wrapLines(strings[currentItems[i]].toCharArray(), 240)[0][veldator.j2me.graphics.BitmapFont.widthIndex] + 46;
                 }
-                drawPanel(g, -5, y, itemHeight);
+                drawPanel(g, -5, y, itemWidth);
             }
             g.setClip(0, 0, 240, 297);
             if (listSet == 3) {
@@ -1265,7 +1264,7 @@ public final class BubbleCanvas extends Canvas {
      */
     private static void drawPanel(Graphics g, int x, int y, int width) {
         g.setColor(0xFF3864D4);
-        g.fillRoundRect(x, y + 0, width, 19, 10, 10);
+        g.fillRoundRect(x, y, width, 19, 10, 10);
     }
 
     /**
@@ -1474,8 +1473,7 @@ public final class BubbleCanvas extends Canvas {
                     if (intensity > 0xFF) {
                         intensity = 0xFF;
                     }
-                    int index2 = y * 70 + x;
-                    glowBuffers[index][index2] = intensity << 24 | baseColor & 0x00FFFFFF;
+                    glowBuffers[index][y * 70 + x] = intensity << 24 | baseColor & 0x00FFFFFF;
                 }
             }
         }
@@ -1493,8 +1491,7 @@ public final class BubbleCanvas extends Canvas {
      * Allocates the overlay buffer for the logo and fills it with black.
      */
     private void initScreenBuffer() {
-        int screenPixelsLength = imageHeight * imageWidth;
-        screenPixels = new int[screenPixelsLength];
+        screenPixels = new int[imageHeight * imageWidth];
         fillScreen(colorBlack);
     }
 
@@ -1577,30 +1574,29 @@ public final class BubbleCanvas extends Canvas {
      * @return resulting color value
      */
     private static int blendColor(int color, int intensity) {
-        int intensityValue = intensity;
-        int result = (0xFF & color) + intensityValue;
-        int value = ((0xFF00 & color) >> 8) + intensityValue;
-        int blue = ((0xFF0000 & color) >> 16) + intensityValue;
+        int blue = (0xFF & color) + intensity;
+        int green = ((0xFF00 & color) >> 8) + intensity;
+        int red = ((0xFF0000 & color) >> 16) + intensity;
         int srcAlpha = (0xFF000000 & color) >> 24;
-        if (result > 255) {
-            result = 255;
-        }
-        if (result < 0) {
-            result = 0;
-        }
-        if (value > 255) {
-            value = 255;
-        }
-        if (value < 0) {
-            value = 0;
-        }
         if (blue > 255) {
             blue = 255;
         }
         if (blue < 0) {
             blue = 0;
         }
-        return (0xFF & srcAlpha) << 24 | (0xFF & blue) << 16 | (0xFF & value) << 8 | (0xFF & result);
+        if (green > 255) {
+            green = 255;
+        }
+        if (green < 0) {
+            green = 0;
+        }
+        if (red > 255) {
+            red = 255;
+        }
+        if (red < 0) {
+            red = 0;
+        }
+        return (0xFF & srcAlpha) << 24 | (0xFF & red) << 16 | (0xFF & green) << 8 | (0xFF & blue);
     }
 
     /**
@@ -1656,7 +1652,7 @@ public final class BubbleCanvas extends Canvas {
 
     private void refreshLayout() {
         headerHeight = listSet == 0 ? titleImage.getHeight() + 4 : 18 < font.lineHeight + 2 ? font.lineHeight + 2 : 18;
-        listTop = 0 + headerHeight + arrowHeight;
+        listTop = headerHeight + arrowHeight;
         listHeight = 297 - listTop - 20 - arrowHeight;
         visibleRows = listHeight / (font.lineHeight + rowSpacing);
         if (visibleRows > currentItems.length) {
@@ -1731,8 +1727,7 @@ public final class BubbleCanvas extends Canvas {
                     break;
                 case '\u0005':
                 case '2':
-                    int nextSel = selectedIndex - 1 >= 0 ? selectedIndex - 1 : 0;
-                    selectedIndex = nextSel;
+                    selectedIndex = selectedIndex - 1 >= 0 ? selectedIndex - 1 : 0;
                     if (selectedIndex <= firstVisible) {
                         firstVisible = firstVisible - 1 >= 0 ? firstVisible - 1 : 0;
                         clampScroll();
@@ -1740,8 +1735,7 @@ public final class BubbleCanvas extends Canvas {
                     break;
                 case '\u0006':
                 case '8':
-                    int nextSel2 = selectedIndex + 1 < currentItems.length ? selectedIndex + 1 : currentItems.length - 1;
-                    selectedIndex = nextSel2;
+                    selectedIndex = selectedIndex + 1 < currentItems.length ? selectedIndex + 1 : currentItems.length - 1;
                     if (selectedIndex >= lastVisible && currentItems.length > lastVisible + 1) {
                         firstVisible = firstVisible + 1 < currentItems.length - visibleRows ? firstVisible + 1 : currentItems.length - visibleRows;
                         clampScroll();
@@ -1994,7 +1988,7 @@ public final class BubbleCanvas extends Canvas {
      * Opens the configured web page and closes the app.
      */
     private void openUrl() throws Exception {
-        ((MIDlet) Mid.instance).platformRequest(Mid.linkUrl);
+        Mid.instance.platformRequest(Mid.linkUrl);
         running = false;
     }
 

@@ -70,14 +70,6 @@ final class BubbleGame {
 	public static long pauseTime;
 
 	static {
-		int[] qSinArray = { 0, 17, 34, 53, 70, 89, 106, 123, 142, 159,
-				177, 194, 211, 229, 246, 264, 281, 299, 316, 332, 350, 366, 382,
-				399, 415, 432, 448, 463, 480, 495, 510, 527, 541, 557, 572, 586,
-				601, 615, 629, 644, 657, 671, 685, 697, 710, 723, 736, 748, 760,
-				772, 784, 795, 806, 817, 828, 838, 848, 858, 868, 877, 886, 894,
-				903, 912, 919, 927, 934, 942, 949, 955, 961, 967, 973, 978, 984,
-				988, 993, 997, 1001, 1004, 1007, 1010, 1013, 1015, 1017, 1019,
-				1020, 1021, 1022, 1022, 1024 };
 		bonusFlag = false;
 		cinematic = false;
 		replayMusic = false;
@@ -349,34 +341,31 @@ final class BubbleGame {
 
 	}
 
-	private void spawnEffect(int x, int y, int playerFrames) {
+	private void spawnEffect(int x, int y, int kind) {
 
-		int qList;
+		int life;
 
 	for (int i = 0; i < particleSystems.length; i++) if (particleTypes[i] == -1) {
 
-		int[][] q = particleSystems[i];
+		int[][] particles = particleSystems[i];
 
-		int qLimit;
-
-		switch (playerFrames) {
+		switch (kind) {
 		case 0:
-			qList = 1000;
+			life = 1000;
 			break;
 		default:
-			qList = 500;
-		}
-		qLimit = qList;
-
-		for (int j = 0; j < q.length; j++) {
-
-		q[j][0] = x << 10; q[j][1] = y << 10;
-		q[j][2] = (int) shiftSigned((long) ((BubbleCanvas.random.nextInt() % 1024) * 1000 * 30), 10);
-		q[j][3] = (int) shiftSigned((long) ((BubbleCanvas.random.nextInt() % 1024) * 1000 * 30), 10);
-		q[j][4] = qLimit;
+			life = 500;
 		}
 
-		particleTypes[i] = playerFrames; break;
+		for (int j = 0; j < particles.length; j++) {
+
+		particles[j][0] = x << 10; particles[j][1] = y << 10;
+		particles[j][2] = (int) shiftSigned((BubbleCanvas.random.nextInt() % 1024) * 1000 * 30, 10);
+		particles[j][3] = (int) shiftSigned((BubbleCanvas.random.nextInt() % 1024) * 1000 * 30, 10);
+		particles[j][4] = life;
+		}
+
+		particleTypes[i] = kind; break;
 
 		}
 
@@ -386,21 +375,21 @@ final class BubbleGame {
 
 		for (int i = 0; i < particleSystems.length; i++) {
 
-		int playerFrames;
-		if ((playerFrames = particleTypes[i]) == -1) continue; // not in use
+		int kind;
+		if ((kind = particleTypes[i]) == -1) continue; // not in use
 
-		int[][] q = particleSystems[i];
+		int[][] particles = particleSystems[i];
 		boolean done = true;
 
-		for (int j = 0; j < q.length; j++) if (q[j][4] > 0) {
-			q[j][4] -= 30; if (q[j][4] <= 0) continue; else done = false;
+		for (int j = 0; j < particles.length; j++) if (particles[j][4] > 0) {
+			particles[j][4] -= 30; if (particles[j][4] <= 0) continue; else done = false;
 
-		switch (playerFrames) {
+		switch (kind) {
 		case 0:
 
 		break;
 		default:
-		q[j][0] += q[j][2]; q[j][1] += q[j][3];
+		particles[j][0] += particles[j][2]; particles[j][1] += particles[j][3];
 		}
 		}
 		if (done) particleTypes[i] = -1;
@@ -420,10 +409,10 @@ final class BubbleGame {
 
 	}
 
-	private static boolean checkBounds(Bubble bubble, int headFrames) {
-		if (headFrames < 0) { bubble.recycle(); return false;}
+	private static boolean checkBounds(Bubble bubble, int pathPos) {
+		if (pathPos < 0) { bubble.recycle(); return false;}
 
-		if (headFrames >= levelLength) {
+		if (pathPos >= levelLength) {
 
 				if (!BubbleCanvas.invincible) {
 					BubbleCanvas.requestedState = 4;
@@ -458,19 +447,19 @@ final class BubbleGame {
 		}
 }
 
-	private int updateBubble(Bubble b, boolean flag) {
+	private int burstBubble(Bubble b, boolean applyBonus) {
 
-		int bonusBounds = -1;
+		int bonus = -1;
 
 		b.nextState = 5;
 
-		if (!flag) {
+		if (!applyBonus) {
 		} else if (b.bonus != -1) {
 
-				switch (bonusBounds = b.bonus) {
+				switch (bonus = b.bonus) {
 				case 0:
 					// Clock: stop the track for a while
-					trackBonus = bonusBounds;
+					trackBonus = bonus;
 					trackBonusUntil = BubbleCanvas.now + 10000;
 					messageText = BubbleCanvas.strings[54];
 					messageX = computeTextX(messageText, b.x, true);
@@ -486,7 +475,7 @@ final class BubbleGame {
 
 				case 2:
 					// Track runs backwards for a while
-					trackBonus = bonusBounds;
+					trackBonus = bonus;
 
 					trackBonusUntil = BubbleCanvas.now + 10000;
 
@@ -538,27 +527,27 @@ final class BubbleGame {
 		}
 
 		if (b.color == targetColor) matchedCount++;
-		return bonusBounds;
+		return bonus;
 	}
 
-	private int computeTextX(String text, int y, boolean comboPaint) {
+	private int computeTextX(String text, int centerX, boolean wrapped) {
 
 		/****Calculate Width****/
-		if (comboPaint)
+		if (wrapped)
 		{
 		short[][] lines = BubbleCanvas.font.wrapLines(text.toCharArray(), 240);
 		short width = lines[0][BitmapFont.widthIndex];
 
 		for (int i = 1; i < lines.length; i++) // for each line
 			{
-			short dist = lines[i][BitmapFont.widthIndex];
-			if (dist > width)
-				width = dist;
+			short lineWidth = lines[i][BitmapFont.widthIndex];
+			if (lineWidth > width)
+				width = lineWidth;
 			}
 
 		messageWidth = width;
 
-		int marginX = (y - (width >> 1));
+		int marginX = (centerX - (width >> 1));
 
 		if (marginX < 0) {
 			return 0;
@@ -572,12 +561,12 @@ final class BubbleGame {
 		short width = BubbleCanvas.font.wrapLines(text.toCharArray(), Integer.MAX_VALUE)[0][BitmapFont.widthIndex];
 		int half = width >> 1;
 
-			if (y - half < 0) {
+			if (centerX - half < 0) {
 				return half;
-			} else if (half > 239 - y) {
+			} else if (half > 239 - centerX) {
 					return 239 - half;
 					}
-			return (y);
+			return (centerX);
 
 			}
 
@@ -605,29 +594,29 @@ final class BubbleGame {
 		if (score > 999999) score = 999999;
 	}
 
-	private void processChain(Bubble b, boolean flagB) {
+	private void processChain(Bubble b, boolean chained) {
 			// Start with the current bubble then continue in both directions to find neighbors
 			Bubble firstBackward = b, firstForward = b;
 
 			int totalScore = 0, caseOffset = 0, target = b.color;
 
-			chainLevel = (flagB == false) ? 1 : chainLevel + 1;
-			bonusFlag = (flagB == true) ? true : false;
+			chainLevel = chained ? chainLevel + 1 : 1;
+			bonusFlag = chained;
 
 			// Start with the first neighbor backward
 			while ((firstBackward = firstBackward.next) != null && (firstBackward.color == target || firstBackward.color == -1)) {
-				updateBubble(firstBackward, true);
+				burstBubble(firstBackward, true);
 				totalScore += shiftValue(caseOffset++);
 			}
 
 			// Then continue forward
 			while ((firstForward = firstForward.prev) != null && (firstForward.color == target || firstForward.color == -1)) {
-				updateBubble(firstForward, true);
+				burstBubble(firstForward, true);
 				totalScore += shiftValue(caseOffset++);
 			}
 
 			// Finally center bubble
-			updateBubble(b, true);
+			burstBubble(b, true);
 			totalScore += shiftValue(caseOffset);
 
 			totalScore *= chainLevel;
@@ -657,7 +646,7 @@ final class BubbleGame {
 
 		}
 
-	private void handleBubbleType(Bubble b, boolean flag) {
+	private void handleBubbleType(Bubble b, boolean chained) {
 
 		switch (b.color) {
 		case -3:
@@ -668,7 +657,7 @@ final class BubbleGame {
 
 				if ((firstBackward == b || firstBackward.color == homingColor)
 						&& (firstBackward.state != 5 && firstBackward.nextState != 5)) {
-					this.updateBubble(firstBackward, false);
+					this.burstBubble(firstBackward, false);
 				}
 				firstBackward = firstBackward.next;
 
@@ -683,7 +672,7 @@ final class BubbleGame {
 
 			while (firstBackward != null) {
 				if ((distanceSquared(b.x, b.y, firstBackward.x, firstBackward.y) < 1600) && (firstBackward.state != 5 && firstBackward.nextState != 5)) {
-					updateBubble(firstBackward, false);
+					burstBubble(firstBackward, false);
 				}
 
 				firstBackward = firstBackward.next;
@@ -702,24 +691,24 @@ final class BubbleGame {
 
 			if ((prevBubble = b.next) != null) {
 				b.color = prevBubble.color;
-				if (checkCluster(b, flag)) break;
+				if (checkCluster(b, chained)) break;
 			}
 
 			Bubble nextBubble;
 			if ((nextBubble = b.prev) != null) {
 				b.color = nextBubble.color;
-				if (checkCluster(b, flag)) break;
+				if (checkCluster(b, chained)) break;
 			}
 			b.color = -1;
 		break;
 		default:
 
-			checkCluster(b, flag);
+			checkCluster(b, chained);
 			}
 
 	}
 
-	private boolean checkCluster(Bubble bubble, boolean flagB) {
+	private boolean checkCluster(Bubble bubble, boolean chained) {
 
 		int neighborCount = 1, neighbourColour = bubble.color, headProximity = bubble.pathPos;
 
@@ -747,7 +736,7 @@ final class BubbleGame {
 
 		if (neighborCount >= 3)	{
 
-			processChain(bubble, flagB);
+			processChain(bubble, chained);
 
 			return true;
 		}
@@ -759,29 +748,29 @@ final class BubbleGame {
 		return -1;
 	}
 
-	private void spawnBubble(int hitX, int hitY) {
+	private void spawnBubble(int color, int pathPos) {
 		int bubbleIndex;
 		Bubble newBubble;
 		if (Bubble.liveCount < maxBubbles) {
 			if ((bubbleIndex = findFreeBubble()) == -1) {
-				newBubble = new Bubble(1, hitX, hitY, cursorX, cursorY, -1);
+				newBubble = new Bubble(1, color, pathPos, cursorX, cursorY, -1);
 				bubbles.insertElementAt(newBubble, 0);
 			} else {newBubble = (Bubble) bubbles.elementAt(bubbleIndex);
-				newBubble.reset(1, hitX, hitY, cursorX, cursorY, -1);
+				newBubble.reset(1, color, pathPos, cursorX, cursorY, -1);
 			}
 
 			// Insert new bubble in correct insertion
 			Bubble previousBubble;
 			if ((previousBubble = bubbleHead) == null) {
 				bubbleHead = newBubble;
-			} else if (previousBubble.pathPos >= hitY) {
+			} else if (previousBubble.pathPos >= pathPos) {
 				newBubble.next = previousBubble;
 				previousBubble.prev = newBubble;
 
 				bubbleHead = newBubble;
 			} else {
 				while (previousBubble.next != null
-						&& previousBubble.next.pathPos < hitY) {
+						&& previousBubble.next.pathPos < pathPos) {
 					previousBubble = previousBubble.next;
 				}
 
@@ -814,7 +803,7 @@ final class BubbleGame {
 	}
 
 	private void spawnBubbleOfType(int colorA) {
-		if (Bubble.liveCount < maxBubbles - 1 && (spawnLimit == -1 ? true : Bubble.shotCount < spawnLimit)) {
+		if (Bubble.liveCount < maxBubbles - 1 && (spawnLimit == -1 || Bubble.shotCount < spawnLimit)) {
 
 			int x = -1;
 
@@ -1156,7 +1145,7 @@ final class BubbleGame {
 	private void updateHoming() {
 
 		// Find the nearest bubble that the shot touches
-		long dist = (long) Long.MAX_VALUE;
+		long dist = Long.MAX_VALUE;
 		Bubble h = null;
 
 		for (Bubble b = bubbleHead; b != null; b = b.next) {
@@ -1683,15 +1672,15 @@ updateScroll();
 		Bubble b = bubbleHead;
 	 	while (b.next != null) b = b.next;
 	 	lastBubble = b;
-		int value = (lastBubble.pathPos + 1) * 100 / levelLength, duration;
+		int value = (lastBubble.pathPos + 1) * 100 / levelLength, anim;
 
-		if (value <= 100 && value > 90) duration = 7; else
-			if (value <= 90 && value > 80) duration = 3; else
-				if (value <= 80 && value > 70) duration = 2; else
-					if (value <= 70 && value > 50) duration = 1; else
-						if (value <= 50) duration = 0;	else return;
+		if (value <= 100 && value > 90) anim = 7; else
+			if (value <= 90 && value > 80) anim = 3; else
+				if (value <= 80 && value > 70) anim = 2; else
+					if (value <= 70 && value > 50) anim = 1; else
+						if (value <= 50) anim = 0;	else return;
 
-		BubbleCanvas.setCharacterAnim(duration);
+		BubbleCanvas.setCharacterAnim(anim);
 
 		} else {BubbleCanvas.setCharacterAnim(0);}
 		} else if (BubbleCanvas.characterAnim == 6
