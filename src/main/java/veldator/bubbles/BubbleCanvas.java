@@ -277,7 +277,7 @@ public final class BubbleCanvas extends Canvas {
             case 6: {
                 g.drawImage(backgroundImage, 0, 0, 20);
                 int titleY = 49 + (font.lineHeight >> 1);
-                int titleHeight = (font.ascent << 1) + font.lineHeight;
+                int titleHeight = (font.lineSpacing << 1) + font.lineHeight;
                 int panelY = 297 - titleY - ((displaySprite.getSequenceHeight(panelFrame) >> 1) + (displaySprite.getSequenceHeight(panelFrame) >> 2));
                 int textHeight = 297 - ((titleY + titleHeight << 1) + (displaySprite.getSequenceHeight(panelFrame) >> 2));
                 font.drawWrappedText(g, levelTitle, 0, titleY, 240, titleHeight, 3);
@@ -1278,7 +1278,7 @@ public final class BubbleCanvas extends Canvas {
         g.fillRect(0, 277, 240, 20);
         g.setColor(0xFFE8C90F);
         g.drawLine(0, 277, 240, 277);
-        font.animate(0);
+        font.setPalette(0);
         if ((mask & 1) == 1) {
             font.drawText(g, strings[34], 2, 287, 6);
         }

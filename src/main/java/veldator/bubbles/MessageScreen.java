@@ -166,14 +166,14 @@ public final class MessageScreen {
     lines = font.wrapLines(text, textWidth - (textWidth >> 4));
 
     // check whether we need to implement scrolling 
-    int textSize = (lines.length * (font.lineHeight + font.ascent)) - font.ascent;
+    int textSize = (lines.length * (font.lineHeight + font.lineSpacing)) - font.lineSpacing;
     pendingScroll = -1;
     if (textSize > textHeight) {
       scrollable = true;
     }
 
     // calculate how many lines fit in the visible area
-    visibleLines = textHeight / (font.lineHeight + font.ascent);
+    visibleLines = textHeight / (font.lineHeight + font.lineSpacing);
 
     switch (mode) {
       
@@ -247,8 +247,8 @@ public final class MessageScreen {
       case 2:
         if (scrollable) {
           font.drawLines(graphics, text, lines, textX, textY+2-scrollOffset
-              %(font.lineHeight+font.ascent), textWidth, Graphics.HCENTER, scrollOffset
-              /(font.lineHeight+font.ascent), visibleLines+2); 
+              %(font.lineHeight+font.lineSpacing), textWidth, Graphics.HCENTER, scrollOffset
+              /(font.lineHeight+font.lineSpacing), visibleLines+2); 
         }
         else {
 
@@ -262,21 +262,21 @@ public final class MessageScreen {
         
       graphics.setClip(0,0,canvas.getWidth(), canvas.getHeight());
       font.drawLines(graphics, text, lines, textX, textY+2-scrollOffset
-          %(font.lineHeight+font.ascent), canvas.getWidth(), 
-          Graphics.HCENTER, scrollOffset/(font.lineHeight+font.ascent), visibleLines+2); 
+          %(font.lineHeight+font.lineSpacing), canvas.getWidth(), 
+          Graphics.HCENTER, scrollOffset/(font.lineHeight+font.lineSpacing), visibleLines+2); 
       break;
         
       case KIND_PASSWORD:
       case KIND_TEXT_INPUT:
-        font.drawWrappedChars(graphics,text,textX, textY+(font.ascent>>1),
+        font.drawWrappedChars(graphics,text,textX, textY+(font.lineSpacing>>1),
             textWidth, textHeight, Graphics.HCENTER|Graphics.TOP);
         break;
 
       case 6:
         // comic bubble text with icons
         font.drawLinesWithIcons(graphics, this.text, lines, textX, textY-scrollOffset
-            %(font.lineHeight+font.ascent), textWidth, Graphics.HCENTER, scrollOffset
-            /(font.lineHeight+font.ascent), visibleLines+2); 
+            %(font.lineHeight+font.lineSpacing), textWidth, Graphics.HCENTER, scrollOffset
+            /(font.lineHeight+font.lineSpacing), visibleLines+2); 
         break;
     }
 
@@ -506,8 +506,8 @@ public final class MessageScreen {
     scrollOffset += scroll;
 
     // clamp scroll offset to the maximum value
-    if(scrollOffset>=(lines.length-(visibleLines))*(font.lineHeight+font.ascent)) {
-      scrollOffset = (lines.length-visibleLines)*(font.lineHeight+font.ascent);
+    if(scrollOffset>=(lines.length-(visibleLines))*(font.lineHeight+font.lineSpacing)) {
+      scrollOffset = (lines.length-visibleLines)*(font.lineHeight+font.lineSpacing);
     }
   }
 

@@ -30,8 +30,8 @@ public final class AnimatedSprite {
 	public int repeatFactor;
 	byte[] rawPixels;
 	public Image[] images;
-	public byte sequenceCount;
-	public byte currentSequence;
+	public byte paletteCount;
+	public byte currentPalette;
 	public int frameCount;
 	byte[] imageIndexData;
 	short[] sequenceOffsets;
@@ -57,7 +57,7 @@ public final class AnimatedSprite {
 		this.cache = null;
 		this.sharedCache = null;
 		this.rawPixels = null;
-		this.currentSequence = 0;
+		this.currentPalette = 0;
 		this.useCache = useCache;
 		try {
 			ByteArrayInputStream stream = new ByteArrayInputStream(data, offset, data.length - offset);
@@ -94,8 +94,8 @@ public final class AnimatedSprite {
 				}
 			}
 
-			this.sequenceCount = (byte) palette.length;
-			this.expandedPixels = new int[this.sequenceCount * this.colorCount * this.repeatFactor];
+			this.paletteCount = (byte) palette.length;
+			this.expandedPixels = new int[this.paletteCount * this.colorCount * this.repeatFactor];
 			byte[] rawPixels = new byte[paletteSize * this.colorCount << 1];
 			dStream.read(rawPixels);
 			if (palette != null) {
@@ -120,7 +120,7 @@ public final class AnimatedSprite {
 				System.arraycopy(rawPixels, 0, this.rawPixels, 0, paletteSize * (this.colorCount << 1));
 			}
 
-			this.cacheOffsets = new int[this.frameCount * this.sequenceCount << 1];
+			this.cacheOffsets = new int[this.frameCount * this.paletteCount << 1];
 			this.clearOffsets();
 			int frameDataSize = dStream.readInt();
 			this.frameStarts = new int[this.frameCount + 1];
@@ -233,11 +233,11 @@ public final class AnimatedSprite {
 		}
 	}
 
-	public final void setSequence(int sequence) {
-		if (sequence >= this.sequenceCount) {
+	public final void setPalette(int palette) {
+		if (palette >= this.paletteCount) {
 		}
 		else {
-			this.currentSequence = (byte) sequence;
+			this.currentPalette = (byte) palette;
 		}
 	}
 
@@ -267,20 +267,20 @@ public final class AnimatedSprite {
 
 		int adaptedIndex;
 		if (flip == 1) {
-			adaptedIndex = frameIndex + (this.frameCount * this.sequenceCount);
+			adaptedIndex = frameIndex + (this.frameCount * this.paletteCount);
 		} else {
 			adaptedIndex = frameIndex;
 		}
 
 		int cacheOffset;
-		if ((cacheOffset = this.cacheOffsets[this.frameCount * this.currentSequence + adaptedIndex]) == -1) {
+		if ((cacheOffset = this.cacheOffsets[this.frameCount * this.currentPalette + adaptedIndex]) == -1) {
 			int cacheInsert = cacheUsed;
 			if (this.cacheSize - (cacheInsert + width * height) < 0) {
 				resetCache();
 				cacheInsert = 0;
 			}
 
-			this.cacheOffsets[this.frameCount * this.currentSequence + adaptedIndex] = cacheInsert;
+			this.cacheOffsets[this.frameCount * this.currentPalette + adaptedIndex] = cacheInsert;
 			cacheOffset = cacheInsert;
 
 			// Run-length decode: low bits index the palette, high bits hold the run length minus one.
@@ -288,13 +288,13 @@ public final class AnimatedSprite {
 				int paletteIndex = indexMask & frameData[i];
 				int rep = ((255 & frameData[i]) >>> repeatShift) + 1;
 				System.arraycopy(expandedPixels,
-						this.currentSequence * this.repeatFactor * this.colorCount + paletteIndex * this.repeatFactor,
+						this.currentPalette * this.repeatFactor * this.colorCount + paletteIndex * this.repeatFactor,
 						this.cache, cacheInsert, rep);
 				cacheInsert += rep;
 			}
 
 			if (flip == 1) {
-				flipRows(this.frameCount * this.currentSequence + adaptedIndex, width, height);
+				flipRows(this.frameCount * this.currentPalette + adaptedIndex, width, height);
 			}
 
 			this.cacheUsed = cacheInsert;
@@ -325,7 +325,7 @@ public final class AnimatedSprite {
 			int fullWidth = width;
 			int adjustedX = clipLeft;
 			int adjustedY = clipTop;
-			int start = this.cacheOffsets[this.frameCount * this.currentSequence + adaptedIndex] + adjustedY * fullWidth
+			int start = this.cacheOffsets[this.frameCount * this.currentPalette + adaptedIndex] + adjustedY * fullWidth
 					+ adjustedX;
 			width = fullWidth - adjustedX;
 			height = height - adjustedY;
@@ -366,7 +366,7 @@ public final class AnimatedSprite {
 
 	public AnimatedSprite(byte[] data, int offset) {
 		this.rawPixels = null;
-		this.currentSequence = 0;
+		this.currentPalette = 0;
 		this.useImages = true;
 
 		try {
@@ -443,8 +443,8 @@ public final class AnimatedSprite {
 				}
 			}
 
-			this.sequenceCount = 1;
-			this.currentSequence = 0;
+			this.paletteCount = 1;
+			this.currentPalette = 0;
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -541,8 +541,8 @@ public final class AnimatedSprite {
 	}
 
 	public final int getSequenceWidth(int sequenceIndex) {
-		int left = 2147483647;
-		int right = -2147483648;
+		int left = Integer.MAX_VALUE;
+		int right = Integer.MIN_VALUE;
 
 		for (int i = this.sequenceOffsets[sequenceIndex]; i < this.sequenceOffsets[sequenceIndex + 1]; i += 3) {
 			int x = this.readSigned(this.frameParts, i + 1);
@@ -563,8 +563,8 @@ public final class AnimatedSprite {
 	}
 
 	public final int getSequenceHeight(int sequenceIndex) {
-		int top = 2147483647;
-		int bottom = -2147483648;
+		int top = Integer.MAX_VALUE;
+		int bottom = Integer.MIN_VALUE;
 
 		for (int i = this.sequenceOffsets[sequenceIndex]; i < this.sequenceOffsets[sequenceIndex + 1]; i += 3) {
 			int y = this.readSigned(this.frameParts, i + 2);

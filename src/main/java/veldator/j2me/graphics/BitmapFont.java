@@ -18,8 +18,8 @@ public final class BitmapFont {
   /** Font line height in pixels. */
   public int lineHeight;
 
-  /** Font line ascent in pixels. */
-  public int ascent;
+  /** Gap between lines in pixels. */
+  public int lineSpacing;
 
   /** Width of the space character in pixels. */
   public int spaceWidth;
@@ -86,7 +86,7 @@ public final class BitmapFont {
 
       // read font metrics
       font.lineHeight = dyi.readByte(); i++;
-      font.ascent = dyi.readByte(); i++;
+      font.lineSpacing = dyi.readByte(); i++;
       font.charSpacing = dyi.readByte(); i++;
       font.spaceWidth = dyi.readByte(); i++;
 
@@ -167,12 +167,12 @@ public final class BitmapFont {
   }
 
   /**
-   * Sets the sequence of the glyph sprite.
+   * Sets the palette of the glyph sprite.
    * 
-   * @param animationIndex the sequence index
+   * @param palette the palette index
    */
-  public final void animate(int animationIndex) {
-    this.glyphs.setSequence(animationIndex);
+  public final void setPalette(int palette) {
+    this.glyphs.setPalette(palette);
   }
 
   /**
@@ -255,7 +255,7 @@ public final class BitmapFont {
     if ((alignment & Graphics.TOP) != 0){
       y += lineHeight;
     }else if ((alignment & Graphics.BOTTOM) != 0){
-      y -= ascent;
+      y -= lineSpacing;
     }else if ((alignment & Graphics.VCENTER) != 0){
       y += lineHeight / 2;
     }
@@ -343,7 +343,7 @@ public final class BitmapFont {
           drawLineSpan(graphics, text,x, y,alignment, lines[i]);
         }
       }
-      y += ascent + lineHeight;
+      y += lineSpacing + lineHeight;
     }
   }
 
@@ -400,7 +400,7 @@ public final class BitmapFont {
         }else     
           drawLineSpan(graphics, text,x, y,alignment, lines[i]);
       }
-      y += ascent + lineHeight; 
+      y += lineSpacing + lineHeight; 
     }
   }
 
@@ -435,7 +435,7 @@ public final class BitmapFont {
     }
 
     // determine the number of pixels to increment downwards for each line
-    int increment = numLines==1? lineHeight: ascent+lineHeight;
+    int increment = numLines==1? lineHeight: lineSpacing+lineHeight;
 
     // determine the draw position based on the alignment
     int textHeight = numLines * increment;
