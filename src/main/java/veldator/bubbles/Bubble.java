@@ -12,7 +12,7 @@ final class Bubble {
     /** Bubbles that are not free. */
     static int liveCount;
     /** Bubbles that the track spawned since the level started. */
-    static int shotCount;
+    static int spawnCount;
 
     int state, nextState;
     /** Palette 0..6; -1 wildcard, -2 bomb, -3 colour bomb. */
@@ -46,7 +46,7 @@ final class Bubble {
             liveCount++;
         }
         if (state == 0) {
-            shotCount++;
+            spawnCount++;
         }
     }
 

@@ -24,7 +24,7 @@ public final class BubbleCanvas extends Canvas {
     public static int colorGreen = 0xFF00FF00;
     static int[][] glowBuffers = new int[2][];
     static int[] screenPixels;
-    static Image bgImage;
+    static Image logoImage;
     public static int imageX, imageY;
     public static int imageHeight, imageWidth = 126;
     public static long stepTime;
@@ -225,8 +225,8 @@ public final class BubbleCanvas extends Canvas {
                 drawMessages(g);
                 drawBubbles(g, true);
                 if (BubbleGame.bubbleHead == null) {
-                    for (int i = 0; i < game.lanePositions.length; i++) {
-                        int marker = game.lanePositions[i];
+                    for (int i = 0; i < game.markerPositions.length; i++) {
+                        int marker = game.markerPositions[i];
                         if (marker < BubbleGame.levelLength) {
                             // Each path segment is split into 14 steps.
                             int t = (marker % 14 << 10) / 14;
@@ -665,10 +665,10 @@ public final class BubbleCanvas extends Canvas {
         flushFrame();
         // Load pictures used by the intro sequence.
         if (Mid.loadLogo) {
-            bgImage = z.veldator.j2me.util.ResourceLoader.getInstance().loadImage("zed.png");
+            logoImage = z.veldator.j2me.util.ResourceLoader.getInstance().loadImage("zed.png");
         }
-        imageWidth = bgImage.getWidth();
-        imageHeight = bgImage.getHeight();
+        imageWidth = logoImage.getWidth();
+        imageHeight = logoImage.getHeight();
         imageX = 120 - (imageWidth >> 1);
         imageY = 148 - (imageHeight >> 1);
         flushFrame();
@@ -689,7 +689,7 @@ public final class BubbleCanvas extends Canvas {
 
     private static void unloadSplash() {
         splashImage = null;
-        bgImage = null;
+        logoImage = null;
     }
 
     private void loadFonts() {
@@ -1160,14 +1160,14 @@ public final class BubbleCanvas extends Canvas {
             case 1:
             case 5:
                 // Logo covered by the fading overlay.
-                g.drawImage(bgImage, imageX, imageY, 20);
+                g.drawImage(logoImage, imageX, imageY, 20);
                 g.drawRGB(screenPixels, 0, imageWidth, imageX, imageY, imageWidth, imageHeight, true);
                 break;
             case 2:
-                g.drawImage(bgImage, imageX, imageY, 20);
+                g.drawImage(logoImage, imageX, imageY, 20);
                 break;
             case 3:
-                g.drawImage(bgImage, imageX, imageY, 20);
+                g.drawImage(logoImage, imageX, imageY, 20);
                 drawPulse(g, 0, now, 0);
                 if (now - stepTime < 150L) {
                     g.drawRGB(glowBuffers[0], 0, 70, imageX + ringX - 35, imageY + ringY - 35, 70, 70, true);
@@ -1180,7 +1180,7 @@ public final class BubbleCanvas extends Canvas {
                 }
                 break;
             case 4:
-                g.drawImage(bgImage, imageX, imageY, 20);
+                g.drawImage(logoImage, imageX, imageY, 20);
                 break;
             default:
                 break;

@@ -45,9 +45,9 @@ final class BubbleGame {
 
 	static int targetColor, targetCount, matchedCount;
 
-	int furthestPos, homingColor, coinCount;
+	int furthestPos, hitColor, coinCount;
 
-	int coinPositions[], lanePositions[] = new int[5];
+	int coinPositions[], markerPositions[] = new int[5];
 
 	int messageWidth;
 
@@ -90,7 +90,7 @@ final class BubbleGame {
 
 		BubbleCanvas.requestedState = 1;
 
-		Bubble.liveCount = 0; Bubble.shotCount = 0;
+		Bubble.liveCount = 0; Bubble.spawnCount = 0;
 
 		for (int i = 0; i < 5; i++) popupTexts[i] = new StringBuffer();
 
@@ -293,7 +293,7 @@ final class BubbleGame {
 
 		scrollX = -(scrollStep << 5);
 		scrollVelocity = 0;
-		 Bubble.shotCount = 0; Bubble.liveCount = 0;
+		 Bubble.spawnCount = 0; Bubble.liveCount = 0;
 		cursorFriction = 900;
 
 		computeTargets();
@@ -655,7 +655,7 @@ final class BubbleGame {
 
 			while (firstBackward != null) {
 
-				if ((firstBackward == b || firstBackward.color == homingColor)
+				if ((firstBackward == b || firstBackward.color == hitColor)
 						&& (firstBackward.state != 5 && firstBackward.nextState != 5)) {
 					this.burstBubble(firstBackward, false);
 				}
@@ -803,7 +803,7 @@ final class BubbleGame {
 	}
 
 	private void spawnBubbleOfType(int colorA) {
-		if (Bubble.liveCount < maxBubbles - 1 && (spawnLimit == -1 || Bubble.shotCount < spawnLimit)) {
+		if (Bubble.liveCount < maxBubbles - 1 && (spawnLimit == -1 || Bubble.spawnCount < spawnLimit)) {
 
 			int x = -1;
 
@@ -879,7 +879,7 @@ final class BubbleGame {
 				while (bubbleHead != null) bubbleHead.recycle();
 
 				// Points for the rest of the track
-				int curve = lanePositions[(lanePositions.length - 1)];
+				int curve = markerPositions[(markerPositions.length - 1)];
 
 				while (curve < levelLength) {
 					if (curve >= furthestPos + 38) {
@@ -1142,7 +1142,7 @@ final class BubbleGame {
 		return color;
 	}
 
-	private void updateHoming() {
+	private void checkHit() {
 
 		// Find the nearest bubble that the shot touches
 		long dist = Long.MAX_VALUE;
@@ -1156,7 +1156,7 @@ final class BubbleGame {
 		}
 
 		if (h != null) {
-			homingColor = h.color;
+			hitColor = h.color;
 
 			// Insert in front of or behind the hit bubble, whichever is nearer
 			int r0 = h.pathPos + 9;
@@ -1201,7 +1201,7 @@ final class BubbleGame {
 
 	}
 
-	private void updateScroll() {
+	private void moveCursor() {
 
 		int xInc = (int) shiftSigned(cursorVelX, 10);
 		int yInc = (int) shiftSigned(cursorVelY, 10);
@@ -1229,7 +1229,7 @@ final class BubbleGame {
 			if (cursorY >= 296) computeTargets();
 		}
 
-		updateHoming();
+		checkHit();
 
 }
 
@@ -1375,7 +1375,7 @@ final class BubbleGame {
 
 				if ((currentBubble = bubbleHead) == null) {
 					spawnRandomBubble();
-					updateScroll();
+					moveCursor();
 					return;
 				} else {
 					currentBubble.pathPos += scrollDelta;
@@ -1458,11 +1458,11 @@ final class BubbleGame {
 		}
 	} else {spawnRandomBubble(); furthestPos = 0;}
 
-updateScroll();
+moveCursor();
 
 }
 
-	private static void recycleAll() {
+	private static void animateAll() {
 		for (Bubble b = bubbleHead; b != null; b = b.next) b.animate();
 	}
 
@@ -1507,7 +1507,7 @@ updateScroll();
 	// Filling the track
 	if (levelType == 1) startTime = BubbleCanvas.now;
 
-	if (Bubble.shotCount < introCount) {
+	if (Bubble.spawnCount < introCount) {
 	if (lastSpawnTime <= BubbleCanvas.now) spawnRandomBubble();
 
 	} else {
@@ -1526,16 +1526,16 @@ updateScroll();
 	 	while (b != null && (b.nextState != 6)) b = b.next;
 		if (b == null && bubbleHead.nextState != 5) bubbleHead.nextState = 5;
 
-		recycleAll();
+		animateAll();
 	} else {
-		int length = lanePositions.length;
+		int length = markerPositions.length;
 
-		for (int i = 0; i < lanePositions.length; i++) {
-			if (lanePositions[i] < levelLength) lanePositions[i] += length;
+		for (int i = 0; i < markerPositions.length; i++) {
+			if (markerPositions[i] < levelLength) markerPositions[i] += length;
 			length--;
 		}
 
-		int last = lanePositions[lanePositions.length - 1];
+		int last = markerPositions[markerPositions.length - 1];
 
 		if (last >= levelLength) {
 			int lane = 0;
@@ -1620,7 +1620,7 @@ updateScroll();
 	if (trackBonus != -1 && (trackBonusUntil < BubbleCanvas.now || Bubble.liveCount <= 1)) trackBonus = -1;
 	updateCombo();
 	updateTrack();
-	recycleAll();
+	animateAll();
 	updateParticles();
 	spawnCoin();
 
@@ -1634,7 +1634,7 @@ updateScroll();
 		break;
 		case 2:
 
-			if (Bubble.shotCount == spawnLimit && Bubble.liveCount <= 0) {BubbleCanvas.requestedState = 3;
+			if (Bubble.spawnCount == spawnLimit && Bubble.liveCount <= 0) {BubbleCanvas.requestedState = 3;
 			}
 
 		break;
@@ -1711,7 +1711,7 @@ updateScroll();
 			break;
 		case 3:
 			messageY = 0;
-			bonusY = 0; for (int i = 0; i < lanePositions.length; i++) lanePositions[i] = furthestPos;
+			bonusY = 0; for (int i = 0; i < markerPositions.length; i++) markerPositions[i] = furthestPos;
 		break;
 		case 5:
 			Mid.instance.stopMusic(); Mid.instance.showEnding();

@@ -185,7 +185,7 @@ public class BubbleRulesTest {
 
         BubbleGame.levelType = 2;
         chain();
-        game.spawnLimit = Bubble.shotCount;
+        game.spawnLimit = Bubble.spawnCount;
         assertWon();
     }
 

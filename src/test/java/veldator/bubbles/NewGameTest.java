@@ -31,7 +31,7 @@ public class NewGameTest {
         assertEquals(0, BubbleGame.score);
 
         Phone.awaitPlaying();
-        assertTrue("the track filled", Bubble.shotCount >= 20 && BubbleGame.bubbleHead != null);
+        assertTrue("the track filled", Bubble.spawnCount >= 20 && BubbleGame.bubbleHead != null);
         int[] pixel = new int[1];
         for (int i = 1; i < BubbleCanvas.paletteCount; i++) {
             // The blue bubble's highlight, colour 10 of its palette, takes colour 10 of palette i.

@@ -12,7 +12,7 @@ public class StartTest {
     public void introSplashThenLanguageSoundAndMainMenu() throws Exception {
         Phone.start(java.nio.file.Files.createTempDirectory("phone").toString());
         Phone.await("the logo", () -> BubbleCanvas.stepIndex >= 2, 10000);
-        assertNotNull(BubbleCanvas.bgImage);
+        assertNotNull(BubbleCanvas.logoImage);
         Phone.await("the splash", () -> BubbleCanvas.screenState == 3, 20000);
         assertNotNull(BubbleCanvas.splashImage);
         Phone.press(Phone.FIRE);
